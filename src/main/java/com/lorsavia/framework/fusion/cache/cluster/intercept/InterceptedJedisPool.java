@@ -1,0 +1,25 @@
+package com.lorsavia.framework.fusion.cache.cluster.intercept;
+
+import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
+
+import redis.clients.jedis.JedisPool;
+
+public class InterceptedJedisPool extends JedisPool {
+
+    public InterceptedJedisPool(final GenericObjectPoolConfig poolConfig, final String host, int port,
+                                int timeout, final String password, int database, final String clientName) {
+        // Connections come from InterceptedJedisFactory rather than the default factory, so each
+        // client goes through that factory.
+        super(new InterceptedJedisFactory(host, port, timeout, password, database, clientName), poolConfig);
+    }
+
+    public InterceptedJedisPool(String host, int port) {
+        // Default 2000 timeout, database 0, and no password or client name.
+        this(new GenericObjectPoolConfig(), host, port, 2000, null, 0, null);
+    }
+
+    public InterceptedJedisPool(String host, int port, int timeout) {
+        this(new GenericObjectPoolConfig(), host, port, timeout, null, 0, null);
+    }
+
+}

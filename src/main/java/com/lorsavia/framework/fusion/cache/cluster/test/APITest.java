@@ -1,0 +1,31 @@
+package com.lorsavia.framework.fusion.cache.cluster.test;
+
+import com.lorsavia.framework.fusion.cache.cluster.client.CacheRedis;
+import com.lorsavia.framework.fusion.cache.cluster.client.MultiKeyCommand;
+
+import zc.log.Logger;
+
+/**
+ * Runs a single multi-key delete against one cluster through ZooKeeper-located nodes.
+ */
+public class APITest {
+	
+	public static void main(String[] args) {
+		String clusterName = "test-support-zk333-api";
+		String[] ips = {"10.0.50.150"};
+		int[] ports = {2181};
+		String namespace = "API_TEST_2";
+
+		try {
+			CacheRedis cr = new CacheRedis(ips, ports, clusterName);
+			cr.init();
+			// The namespace array is left holding nulls, so both keys are sent with null
+			// namespaces.
+			MultiKeyCommand<Long> cmd = new MultiKeyCommand<Long>(new String[2], new String[]{"subskey","caskey"});
+			Logger.log(cr.del(cmd).toString());
+			cr.destory();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

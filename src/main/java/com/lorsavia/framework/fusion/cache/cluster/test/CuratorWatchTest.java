@@ -1,0 +1,31 @@
+package com.lorsavia.framework.fusion.cache.cluster.test;
+
+import com.netflix.curator.RetryPolicy;
+import com.netflix.curator.framework.CuratorFramework;
+import com.netflix.curator.framework.CuratorFrameworkFactory;
+import com.netflix.curator.retry.ExponentialBackoffRetry;
+
+import org.apache.zookeeper.CreateMode;
+
+/**
+ * Creates three persistent child nodes to trigger watches on the parent path.
+ */
+public class CuratorWatchTest {
+    public static void main(String[] args) {
+        try {
+            String connStr = "203.0.113.33:2181";
+            // Retry waits start at 1000 ms and grow exponentially, up to 1000 retries.
+            RetryPolicy retryPolicy = new ExponentialBackoffRetry(1000, 1000);
+
+            CuratorFramework curator = CuratorFrameworkFactory.newClient(connStr, 15000, 15000, retryPolicy);
+            curator.start();
+
+            // Fails if the node already exists, so a second run throws on the first create.
+            curator.create().withMode(CreateMode.PERSISTENT).forPath("/watchtest/ddd");
+            curator.create().withMode(CreateMode.PERSISTENT).forPath("/watchtest/eee");
+            curator.create().withMode(CreateMode.PERSISTENT).forPath("/watchtest/fff");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

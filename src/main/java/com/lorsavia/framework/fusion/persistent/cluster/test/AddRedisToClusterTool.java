@@ -1,0 +1,7 @@
+package com.lorsavia.framework.fusion.persistent.cluster.test;
+
+/**
+ * Has no members.
+ */
+public class AddRedisToClusterTool {
+}
