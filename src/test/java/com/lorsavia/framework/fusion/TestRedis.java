@@ -28,7 +28,7 @@ public class TestRedis {
 				"--bind", "127.0.0.1", "--save", "", "--appendonly", "no"));
 		cmd.addAll(Arrays.asList(extraArgs));
 		process = new ProcessBuilder(cmd).redirectErrorStream(true)
-				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+				.redirectOutput(new java.io.File("/dev/null")).start();
 		long deadline = System.currentTimeMillis() + 10000;
 		while (true) {
 			try (Jedis j = new Jedis("127.0.0.1", port)) {
