@@ -219,7 +219,7 @@ public class PersistentRedis implements ZKListener {
 				OlapCommands.OlapcountArg [] args = new OlapCommands.OlapcountArg[paras.length];
 				for (int i = 0; i < paras.length; i++)
 					args[i] = paras[i].toOlapCountArg(factorOffsetListStoreKey);
-				return jedis.olapcount(key, args);
+				return ((OlapCommands) jedis).olapcount(key, args);
 			}
 
 			@Override
@@ -229,7 +229,7 @@ public class PersistentRedis implements ZKListener {
 					OlapCommands.OlapcountArg [] args = new OlapCommands.OlapcountArg[paras.length];
 					for (int i = 0; i < paras.length; i++)
 						args[i] = paras[i].toOlapCountArg(factorOffsetListStoreKey);
-					return jedis.olapcount(key, args);
+					return ((OlapCommands) jedis).olapcount(key, args);
 				} catch (Exception e) {
 					throw new NothingToUpdateButNopException();
 				}
@@ -264,7 +264,7 @@ public class PersistentRedis implements ZKListener {
 				OlapCommands.FilterOpArg filterOpArg = null;
 				if (filterExp != null)
 					filterOpArg = filterExp.toFilterOpArg(resultKey);
-				return jedis.olapselect(key, dSelect.toDimensionOpArg(resultKey), filterOpArg, lens);
+				return ((OlapCommands) jedis).olapselect(key, dSelect.toDimensionOpArg(resultKey), filterOpArg, lens);
 			}
 
 			@Override
@@ -282,7 +282,7 @@ public class PersistentRedis implements ZKListener {
 					OlapCommands.FilterOpArg filterOpArg = null;
 					if (filterExp != null)
 						filterOpArg = filterExp.toFilterOpArg(resultKey);
-					selectResult = jedis.olapselect(key, dSelect.toDimensionOpArg(resultKey), filterOpArg, lens);
+					selectResult = ((OlapCommands) jedis).olapselect(key, dSelect.toDimensionOpArg(resultKey), filterOpArg, lens);
 				} catch (Exception e) {
 					throw new NothingToUpdateButNopException();
 				}
@@ -344,7 +344,7 @@ public class PersistentRedis implements ZKListener {
 			@Override
 			public Object execute(Jedis jedis, byte[] key, Object val) {
 				long t = System.nanoTime();
-				Object ret = jedis.olapappend(key, (byte[])val);
+				Object ret = ((OlapCommands) jedis).olapappend(key, (byte[])val);
 				t = System.nanoTime() - t;
 				return ret;
 			}}, nameSpace, logicKey.getBytes(), value).execute();

@@ -3380,7 +3380,7 @@ public class CacheRedis implements ZKListener {
                         filterOpArg = filterExp.toFilterOpArg(resultKey, entry.getVer());
                     }
                     
-                    result = jedis.olapselect(phyKey.marshal(), dSelect.toDimensionOpArg(resultKey, entry.getVer()), 
+                    result = ((OlapCommands) jedis).olapselect(phyKey.marshal(), dSelect.toDimensionOpArg(resultKey, entry.getVer()), 
                                        filterOpArg, lens);
                     
                 } catch (JedisConnectionException e) {
@@ -3439,7 +3439,7 @@ public class CacheRedis implements ZKListener {
                     for(int i=0; i<paras.length; i++){
                         args[i] = paras[i].toOlapCountArg(factorOffsetListStoreKey, entry.getVer());
                     }
-                    result = jedis.olapcount(phyKey.marshal(), args);
+                    result = ((OlapCommands) jedis).olapcount(phyKey.marshal(), args);
                 } catch (JedisConnectionException e) {
                     if (jedis != null) {
                         jedisPool.returnBrokenResource(jedis);

@@ -10,7 +10,8 @@ public class InterceptedJedisPool extends JedisPool {
                                 int timeout, final String password, int database, final String clientName) {
         // Connections come from InterceptedJedisFactory rather than the default factory, so each
         // client goes through that factory.
-        super(new InterceptedJedisFactory(host, port, timeout, password, database, clientName), poolConfig);
+        super(poolConfig, host, port, timeout, password, database, clientName);
+        initPool(poolConfig, new InterceptedJedisFactory(host, port, timeout, password, database, clientName));
     }
 
     public InterceptedJedisPool(String host, int port) {

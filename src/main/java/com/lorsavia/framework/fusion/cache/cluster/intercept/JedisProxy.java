@@ -91,7 +91,7 @@ public class JedisProxy implements MethodInterceptor {
         this.timeout = timeout;
         // 这里实际生成的是一个代理子类的实例
         Enhancer enhancer = new Enhancer();
-        enhancer.setSuperclass(Jedis.class);
+        enhancer.setSuperclass(jedis.getClass());
         enhancer.setCallback(this);
         Class[] argTypes = new Class[]{String.class, int.class, int.class};
         Object[] argValues = new Object[]{host, port, timeout};

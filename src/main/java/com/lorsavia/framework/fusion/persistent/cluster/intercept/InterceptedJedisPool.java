@@ -26,7 +26,8 @@ public class InterceptedJedisPool extends JedisPool {
             String password, int database, String clientName) {
         // Every connection the pool creates comes from InterceptedJedisFactory, so pooled clients
         // are the intercepted ones rather than plain Jedis.
-        super(new InterceptedJedisFactory(host, port, timeout, password, database, clientName), poolConfig);
+        super(poolConfig, host, port, timeout, password, database, clientName);
+        initPool(poolConfig, new InterceptedJedisFactory(host, port, timeout, password, database, clientName));
     }
 
     public InterceptedJedisPool(String host, int port) {

@@ -85,7 +85,7 @@ public class JedisProxy implements MethodInterceptor {
         this.host = host;
         this.timeout = timeout;
         Enhancer enhancer = new Enhancer();
-        enhancer.setSuperclass(Jedis.class);
+        enhancer.setSuperclass(jedis.getClass());
         enhancer.setCallback(this);
         // The constructor arguments only build the proxy object; every intercepted call is
         // forwarded to the wrapped jedis field.
