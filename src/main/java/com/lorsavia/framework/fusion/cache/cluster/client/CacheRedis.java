@@ -38,7 +38,7 @@ import redis.clients.jedis.exceptions.JedisConnectionException;
 import redis.clients.jedis.exceptions.JedisDataException;
 import redis.clients.util.Pool;
 
-import zc.log.Logger;
+import zc.log.LoggerDev;
 
 public class CacheRedis implements ZKListener {
     private static final ILog logger = LogFactory.getLog(CacheRedis.class);
@@ -107,20 +107,20 @@ public class CacheRedis implements ZKListener {
                             // Readers switch to the new table in one reference assignment. Calls
                             // already routing keep using the old table.
                             routeTable = rebuildRouteTable(instances, slots);
-                            Logger.log("Route table refreshed, time: " + System.currentTimeMillis() + ", inst no: "
+                            LoggerDev.log("Route table refreshed, time: " + System.currentTimeMillis() + ", inst no: "
                                     + instances.size());
                             // Left true on failure, so a later notification still finds the table
                             // stale and retries the rebuild.
                             routeTabStale.set(false);
                         } catch (Exception e) {
-                            Logger.logException(e);
+                            LoggerDev.logException(e);
                         } finally {
                             try {
                                 // Release failures are only logged. The rebuilt table, if any,
                                 // stays in use.
                                 rLock.release();
                             } catch (ZKLockLostException e) {
-                                Logger.logException(e);
+                                LoggerDev.logException(e);
                             }
                         }
                     }

@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import zc.log.Logger;
+import zc.log.LoggerDev;
 
 /**
  * CRUD
@@ -61,7 +61,7 @@ public class ClusterManager {
 			}
 			return false;
 		}catch(Exception e){
-			Logger.logException(e);
+			LoggerDev.logException(e);
 		}
 		return false;
 	}
@@ -377,13 +377,13 @@ public class ClusterManager {
 			
 			result = new ClusterInfo(clusterName, ins, slots, downs, monitorStats);
 		}catch(Exception e){
-			Logger.logException(e);;
+			LoggerDev.logException(e);;
 		}finally{
 			
 			try {
 				rLock.release();
 			} catch (ZKLockLostException e) {
-				Logger.logException(e);;
+				LoggerDev.logException(e);;
 			}
 		}
 		

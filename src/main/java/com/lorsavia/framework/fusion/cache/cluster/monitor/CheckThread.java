@@ -14,7 +14,7 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.exceptions.JedisConnectionException;
 import redis.clients.util.Pool;
 
-import zc.log.Logger;
+import zc.log.LoggerDev;
 
 /**
  * Periodically pings every instance of one list (running or down) and records this client's health
@@ -145,7 +145,7 @@ public class CheckThread extends Thread {
 					this.checkInstance(in);
 				}
 			} catch (Exception e) {
-				Logger.logException(e);
+				LoggerDev.logException(e);
 			}
 		}
 	}

@@ -8,7 +8,7 @@ import com.lorsavia.framework.fusion.cache.cluster.zk.ZKService;
 
 import java.util.List;
 
-import zc.log.Logger;
+import zc.log.LoggerDev;
 
 /**
  * Reads every client's health records for each instance and either takes it out of the cluster or
@@ -48,7 +48,7 @@ public class DecideThread extends Thread {
 	private void setInstanceDown(Instance in) {
 		try {
 			man.removeInstanceAndMigrateSlots(clusterName, in, true);
-			Logger.log(new StringBuilder("Set instance down: ").append(in.getIP()).append(":").append(in.getPort()).toString());
+			LoggerDev.log(new StringBuilder("Set instance down: ").append(in.getIP()).append(":").append(in.getPort()).toString());
 		} catch (ZKLockLostException e) {
 			
 		} catch (Exception e) {
@@ -59,7 +59,7 @@ public class DecideThread extends Thread {
 	private void raiseInstance(Instance in) {
 		try {
 			man.raiseInstanceAndAllocateSlots(clusterName, in);
-			Logger.log(new StringBuilder("Set instance up: ").append(in.getIP()).append(":").append(in.getPort()).toString());
+			LoggerDev.log(new StringBuilder("Set instance up: ").append(in.getIP()).append(":").append(in.getPort()).toString());
 		} catch (Exception e) {
 
 		}

@@ -3,7 +3,7 @@ package com.lorsavia.framework.fusion.cache.cluster.test;
 import com.lorsavia.framework.fusion.cache.cluster.client.CacheRedis;
 import com.lorsavia.framework.fusion.cache.cluster.client.MultiKeyCommand;
 
-import zc.log.Logger;
+import zc.log.LoggerDev;
 
 /**
  * Runs a single multi-key delete against one cluster through ZooKeeper-located nodes.
@@ -22,7 +22,7 @@ public class APITest {
 			// The namespace array is left holding nulls, so both keys are sent with null
 			// namespaces.
 			MultiKeyCommand<Long> cmd = new MultiKeyCommand<Long>(new String[2], new String[]{"subskey","caskey"});
-			Logger.log(cr.del(cmd).toString());
+			LoggerDev.log(cr.del(cmd).toString());
 			cr.destory();
 		} catch (Exception e) {
 			e.printStackTrace();

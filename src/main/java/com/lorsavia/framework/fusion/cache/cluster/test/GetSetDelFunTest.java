@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.UUID;
 
-import zc.log.Logger;
+import zc.log.LoggerDev;
 
 /**
  * Keeps a local map of what the cache should hold and checks the cache against it, including that
@@ -162,7 +162,7 @@ public class GetSetDelFunTest extends FunTest {
 							contrastResult.equals(cacheResult)) {
 						countPass();
 					} else {
-						Logger.log(new StringBuilder("TEST FAILED: key: ").append(compound).append(" value: cache = ").append(cacheResult).append(", contrast = ").append(contrastResult).toString());
+						LoggerDev.log(new StringBuilder("TEST FAILED: key: ").append(compound).append(" value: cache = ").append(cacheResult).append(", contrast = ").append(contrastResult).toString());
 						// A value differing from the expected one ends the whole test at once.
 						System.exit(0);
 					}
@@ -178,7 +178,7 @@ public class GetSetDelFunTest extends FunTest {
 					decomp = deCompound(compound);
 					cacheResult = cr.get(decomp[0], decomp[1]);
 					if (cacheResult != null) {
-						Logger.log(new StringBuilder("TEST FAILED(del verify failed): key: ").append(compound).append(" value: cache = ").append(cacheResult).toString());
+						LoggerDev.log(new StringBuilder("TEST FAILED(del verify failed): key: ").append(compound).append(" value: cache = ").append(cacheResult).toString());
 						System.exit(0);
 					} else {
 						countRet();

@@ -2,7 +2,7 @@ package com.lorsavia.framework.fusion.cache.cluster.test;
 
 import redis.clients.jedis.Jedis;
 
-import zc.log.Logger;
+import zc.log.LoggerDev;
 
 public class Test {
 
@@ -10,7 +10,7 @@ public class Test {
 		// Connects to the standalone contrast Redis from TestCfg and logs one random key, as a
 		// connectivity check.
 		final Jedis contrastRedis = new Jedis(TestCfg.CONTRAST_REDIS_IP, TestCfg.CONTRAST_REDIS_PORT);
-		Logger.log(contrastRedis.randomKey());
+		LoggerDev.log(contrastRedis.randomKey());
 	}
 
 }

@@ -25,7 +25,7 @@ import org.apache.zookeeper.KeeperException.NoNodeException;
 import org.apache.zookeeper.KeeperException.NodeExistsException;
 import org.apache.zookeeper.data.Stat;
 
-import zc.log.Logger;
+import zc.log.LoggerDev;
 
 /**
  * Wraps a Curator client for cache-cluster metadata in ZooKeeper and, as its CuratorListener, fans
@@ -335,7 +335,7 @@ public class ZKService extends Thread implements CuratorListener {
 					}catch(JSONException jsone){}
 				} catch(KeeperException.NoNodeException nne){
 				} catch(Exception e){
-					Logger.logException(e);
+					LoggerDev.logException(e);
 				}
 			}
 			return result;
@@ -400,7 +400,7 @@ public class ZKService extends Thread implements CuratorListener {
         }else if (event.getType() == CuratorEventType.CLOSING || event.getType() == CuratorEventType.SYNC || event.getType() == CuratorEventType.DELETE){
                 //ignore
         }else{
-                Logger.log("UNKNOWN ZK NOTOFICATION: " + event.getType() + " @ " + event.getPath());
+                LoggerDev.log("UNKNOWN ZK NOTOFICATION: " + event.getType() + " @ " + event.getPath());
         }
 	}
 	
