@@ -89,7 +89,7 @@ public class AdminTools {
 	
 	public static void main(String[] args) {
 		try {
-			AdminTools admin = new AdminTools("10.0.52.100:2181");
+			AdminTools admin = new AdminTools(System.getProperty("zk.address", "10.0.52.100:2181"));
 			
 			System.out.println(admin.dumpAllConfigs());
 		} catch (Exception e) {

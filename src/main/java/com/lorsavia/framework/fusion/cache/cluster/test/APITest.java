@@ -12,8 +12,9 @@ public class APITest {
 	
 	public static void main(String[] args) {
 		String clusterName = "test-support-zk333-api";
-		String[] ips = {"10.0.50.150"};
-		int[] ports = {2181};
+		String[] zk = System.getProperty("zk.address", "10.0.50.150:2181").split(":");
+		String[] ips = {zk[0]};
+		int[] ports = {Integer.parseInt(zk[1])};
 		String namespace = "API_TEST_2";
 
 		try {

@@ -13,7 +13,7 @@ import org.apache.zookeeper.CreateMode;
 public class CuratorWatchTest {
     public static void main(String[] args) {
         try {
-            String connStr = "203.0.113.33:2181";
+            String connStr = System.getProperty("zk.address", "203.0.113.33:2181");
             // Retry waits start at 1000 ms and grow exponentially, up to 1000 retries.
             RetryPolicy retryPolicy = new ExponentialBackoffRetry(1000, 1000);
 

@@ -9,7 +9,8 @@ public class TestCfg {
     public static final int[] TEST_ZK_PORTS = new int[] {2181};
 
     // 用来作为验证的单机redis地址
-    public static final String CONTRAST_REDIS_IP = "203.0.113.10";
-    public static final int CONTRAST_REDIS_PORT = 9999;
+    private static final String[] CONTRAST_REDIS = System.getProperty("redis.address", "203.0.113.10:9999").split(":");
+    public static final String CONTRAST_REDIS_IP = CONTRAST_REDIS[0];
+    public static final int CONTRAST_REDIS_PORT = Integer.parseInt(CONTRAST_REDIS[1]);
 
 }

@@ -10,8 +10,8 @@ public class APITest {
   public static void main(String[] args) {
     try {
       String clusterName = "olap-cache";
-      String zkConnStr = "10.0.50.119:2181";
-      PersistentRedis pr = new PersistentRedis("10.0.50.119:2181", "olap-cache");
+      String zkConnStr = System.getProperty("zk.address", "10.0.50.119:2181");
+      PersistentRedis pr = new PersistentRedis(zkConnStr, clusterName);
       pr.init();
 
       System.out.println(pr.spop("olap-index", "key-list"));

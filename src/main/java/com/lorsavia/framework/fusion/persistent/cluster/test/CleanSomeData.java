@@ -13,7 +13,8 @@ public class CleanSomeData {
 
   public static void main(String[] args) {
 
-    final JedisPool jp = new JedisPool("10.0.50.153", 9992);
+    final String[] redis = System.getProperty("redis.address", "10.0.50.153:9992").split(":");
+    final JedisPool jp = new JedisPool(redis[0], Integer.parseInt(redis[1]));
 
     final AtomicInteger count = new AtomicInteger(0);
 

@@ -1,9 +1,10 @@
 package com.lorsavia.framework.fusion.persistent.cluster.test;
 
 /**
- * Fixed server address for tests.
+ * Server address for tests (host:port from -Dredis.address, defaulting to the one named here).
  */
 public class Configs {
-  public static final String REDIS_IP = "10.0.50.119";
-  public static final int REDIS_PORT = 6379;
+  private static final String[] REDIS = System.getProperty("redis.address", "10.0.50.119:6379").split(":");
+  public static final String REDIS_IP = REDIS[0];
+  public static final int REDIS_PORT = Integer.parseInt(REDIS[1]);
 }

@@ -44,7 +44,7 @@ public class RedisSpawnTool {
           System.out.println(line);
           // Stops reading once the server reports it is ready; if the process exits or the message
           // never appears, the loop ends at end of stream or blocks.
-          if (line.contains("The server is now ready to accept connections on port")) {
+          if (line.contains("The server is now ready to accept connections on port") || line.contains("Ready to accept connections")) {
             br.close();
             isr.close();
             is.close();
