@@ -1,0 +1,95 @@
+package com.lorsavia.framework.fusion.persistent.cluster.zk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.netflix.curator.test.TestingServer;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.apache.zookeeper.KeeperException;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * ZKManager against a real in-process ZooKeeper: nested locking on one path, NoNodeException
+ * reaching the caller, and route table notifications off ZooKeeper's event thread.
+ */
+public class ZKManagerTest {
+
+    private TestingServer server;
+    private ZKManager zk;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new TestingServer();
+        zk = new ZKManager(server.getConnectString());
+        zk.init();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        zk.destory();
+        server.close();
+    }
+
+    @Test(timeout = 30000)
+    public void nestedRunOnSamePathReturnsInnerResult() throws Exception {
+        final String lockPath = ZKPathUtil.clusterSyncPath("c1");
+        Object result = zk.getLockEnv().run("c1", lockPath, new ZKLockProtectedTask() {
+            @Override
+            public Object execute(ZKLock lock, ZKManager z) throws Exception {
+                return z.getLockEnv().run("c1", lockPath, new ZKLockProtectedTask() {
+                    @Override
+                    public Object execute(ZKLock inner, ZKManager z2) throws Exception {
+                        inner.verifyIfHeld();
+                        return "inner";
+                    }
+                });
+            }
+        });
+        assertEquals("inner", result);
+    }
+
+    @Test
+    public void missingNodeReachesCallerOfGetAndSet() throws Exception {
+        String path = ZKPathUtil.clientPath("absent", "x");
+        try {
+            zk.get(path);
+            fail("get on a missing node");
+        } catch (KeeperException.NoNodeException expected) {
+        }
+        try {
+            zk.set(path, new byte[] {1});
+            fail("set on a missing node");
+        } catch (KeeperException.NoNodeException expected) {
+        }
+    }
+
+    @Test
+    public void listenerIsCalledOffEventThreadAfterSlotsAndMastersChange() throws Exception {
+        final CountDownLatch called = new CountDownLatch(1);
+        final AtomicReference<String> threadName = new AtomicReference<String>();
+        zk.regListener(new ZKListener() {
+            @Override
+            public void routeTableChanged() {
+                threadName.set(Thread.currentThread().getName());
+                called.countDown();
+            }
+        }, "c1");
+
+        zk.create(ZKPathUtil.perClusterPath("c1"));
+        zk.create(ZKPathUtil.slotsAndMastersPath("c1"));
+        zk.get(ZKPathUtil.slotsAndMastersPath("c1"));
+        zk.set(ZKPathUtil.slotsAndMastersPath("c1"), new byte[] {1, 2, 3});
+
+        assertTrue("routeTableChanged not called", called.await(10, TimeUnit.SECONDS));
+        assertFalse(threadName.get().endsWith("EventThread"));
+    }
+
+}
