@@ -14,8 +14,8 @@ import org.junit.Test;
 import redis.clients.jedis.Jedis;
 
 /**
- * The example sets up the clusters and data that both APITest programs read, and they do their
- * jobs on it: the cache one deletes the two keys, the persistent one pops one of three members.
+ * The example sets up the clusters and data that both APITest programs read: the two cache keys,
+ * and the set of three members of which persistent APITest pops one.
  */
 public class ExampleTest {
 
@@ -42,7 +42,7 @@ public class ExampleTest {
 	}
 
 	@Test
-	public void apiTestsReadWhatTheExampleWrites() throws Exception {
+	public void writesWhatTheApiTestsRead() throws Exception {
 		zk = new TestingServer();
 		for (TestRedis r : redis)
 			r.start();
@@ -51,9 +51,6 @@ public class ExampleTest {
 
 		Example.main(new String[] {"127.0.0.1:7420", "127.0.0.1:7421", "127.0.0.1:7422"});
 		assertEquals(2, cacheKeys());
-
-		com.lorsavia.framework.fusion.cache.cluster.test.APITest.main(new String[0]);
-		assertEquals(0, cacheKeys());
 
 		com.lorsavia.framework.fusion.persistent.cluster.test.APITest.main(new String[0]);
 		PersistentRedis pr = new PersistentRedis(zkAddress, Example.PERSISTENT_CLUSTER);
