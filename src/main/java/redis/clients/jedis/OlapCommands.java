@@ -257,6 +257,22 @@ public interface OlapCommands {
 			this.k2 = k2;
 		}
 
+		public String getKeyName() {
+			return keyName;
+		}
+
+		public DimensionOpArg getK1() {
+			return k1;
+		}
+
+		public DimensionOpType getOp() {
+			return op;
+		}
+
+		public DimensionOpArg getK2() {
+			return k2;
+		}
+
 
 		/**
 		 * For example, new DimensionOpArg("x", INTER, new DimensionOpArg("y", UNION, null)) gives
