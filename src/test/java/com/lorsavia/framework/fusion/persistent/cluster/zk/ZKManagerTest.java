@@ -56,6 +56,39 @@ public class ZKManagerTest {
         assertEquals("inner", result);
     }
 
+    @Test(timeout = 30000)
+    public void threadsWaitingOnOnePathTakeTurns() throws Exception {
+        final String lockPath = ZKPathUtil.clusterSyncPath("c1");
+        final int[] inside = new int[2];
+        final AtomicReference<Throwable> error = new AtomicReference<Throwable>();
+        Thread[] threads = new Thread[3];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = new Thread() {
+                public void run() {
+                    try {
+                        for (int n = 0; n < 3; n++) {
+                            zk.getLockEnv().run("c1", lockPath, new ZKLockProtectedTask() {
+                                @Override
+                                public Object execute(ZKLock lock, ZKManager z) throws Exception {
+                                    if (++inside[0] > 1) error.set(new AssertionError("two holders"));
+                                    Thread.sleep(20);
+                                    inside[0]--;
+                                    return ++inside[1];
+                                }
+                            });
+                        }
+                    } catch (Throwable t) {
+                        error.set(t);
+                    }
+                }
+            };
+            threads[i].start();
+        }
+        for (Thread t : threads) t.join();
+        if (error.get() != null) throw new AssertionError(error.get());
+        assertEquals(9, inside[1]);
+    }
+
     @Test
     public void missingNodeReachesCallerOfGetAndSet() throws Exception {
         String path = ZKPathUtil.clientPath("absent", "x");
