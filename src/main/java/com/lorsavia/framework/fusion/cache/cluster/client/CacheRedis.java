@@ -3011,7 +3011,7 @@ public class CacheRedis implements ZKListener {
                     jedis = jedisPool.getResource();
                     PhysicalKey phyKey = new PhysicalKey(entry.getVer(), namespace, key);
                     // Compared with == 1, so false covers both a missing key and any other reply.
-                    return (jedis.expire(phyKey.marshal(), seconds) == 1);
+                    return (jedis.expire(phyKey.serialize(), seconds) == 1);
                 } catch (JedisConnectionException e) {
                     if (jedis != null) {
                         jedisPool.returnBrokenResource(jedis);
