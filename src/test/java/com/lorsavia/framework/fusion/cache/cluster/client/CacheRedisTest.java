@@ -280,4 +280,78 @@ public class CacheRedisTest {
 			assertEquals(Arrays.asList("b" + i, "a" + i), new ArrayList<String>(down.getResult(NS, zkeys[i])));
 		}
 	}
+
+	@Test
+	public void scriptsAlsoAfterScriptFlush() {
+		cr.set(NS, "cas", "a");
+		CASResult<String> r = cr.cas(NS, "cas", new HashSet<String>(Arrays.asList("x", "a")), "b");
+		assertEquals("true: b;", r.toString());
+		assertEquals("false: b;", cr.cas(NS, "cas", Collections.singleton("a"), "c").toString());
+		assertEquals("b", raw("cas", Jedis::get));
+		assertEquals(Long.valueOf(10), cr.substractedAndSet(10, NS, "sub"));
+		assertEquals(Long.valueOf(5), cr.substractedAndSet(15, NS, "sub"));
+		for (TestRedis t : redis)
+			try (Jedis j = t.jedis()) {
+				j.scriptFlush();
+			}
+		// the first call after the flush meets NOSCRIPT, reloads the script and gives null
+		assertNull(cr.cas(NS, "cas", Collections.singleton("b"), "c"));
+		assertEquals("true: c;", cr.cas(NS, "cas", Collections.singleton("b"), "c").toString());
+		assertNull(cr.substractedAndSet(20, NS, "sub"));
+		assertEquals(Long.valueOf(5), cr.substractedAndSet(20, NS, "sub"));
+		assertEquals("20", raw("sub", Jedis::get));
+	}
+
+	@Test
+	public void routeRefreshThroughWatchAndVersions() throws Exception {
+		final Instance third = man.addInstanceAndAllocateSlots(C, IP, 7202);
+		final String k = keyOn("w", 7202);
+		await("new instance in route table", () -> cr.route(k).getRedisPort() == 7202);
+		assertEquals("OK", cr.set(NS, k, "v1"));
+		assertEquals("v1", raw(k, Jedis::get));
+
+		// a migrated range reaches the client and its keys start afresh under the new version
+		final long h = Hash.hash(k), ver = home(bytes(k))[1];
+		man.migrateSlots(C, h, h, Instance.ipPortID(IP, 7200));
+		await("migrated slot in route table", () -> cr.route(k).getRedisPort() == 7200);
+		assertNull(cr.get(NS, k));
+		cr.set(NS, k, "v2");
+		assertEquals("v2", raw(k, Jedis::get));
+		man.migrateSlots(C, h, h, third.getID());
+		await("slot back in route table", () -> cr.route(k).getRedisPort() == 7202);
+		assertEquals(ver + 2, cr.route(k).getVer());
+		assertNull(cr.get(NS, k));
+		try (Jedis j = new Jedis(IP, 7202)) {
+			assertEquals("v1", j.get(ver + ":" + NS + ":" + k));
+		}
+	}
+
+	@Test
+	public void conflictingSlotsAreRejected() throws Exception {
+		man.createCluster("bad");
+		Instance in = new Instance(Instance.ipPortID(IP, 7200), IP, 7200);
+		zk.addInstance("bad", in);
+		zk.setSlots("bad", Arrays.asList(new Slot(0, 100, in.getID()), new Slot(50, Hash.MAX_HASH, in.getID())));
+		try {
+			new CacheRedis(server.getConnectString(), "bad").init();
+			fail();
+		} catch (CacheRedisException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("CONFLICT SLOTS"));
+		}
+	}
+
+	@Test
+	public void connectionFailureGivesNull() throws Exception {
+		man.createCluster("gone");
+		man.addInstanceAndAllocateSlots("gone", IP, 7209); // nothing listens there
+		dead = new CacheRedis(server.getConnectString(), "gone");
+		dead.init();
+		assertEquals(7209, dead.route("k").getRedisPort());
+		assertNull(dead.set(NS, "k", "v"));
+		assertNull(dead.get(NS, "k"));
+		assertNull(dead.incr(NS, "k"));
+		assertNull(dead.get(NS, bytes("k")));
+		assertNull(dead.cas(NS, "k", Collections.singleton("v"), "w"));
+		assertNull(dead.gets(new MultiKeyCommand<String>(new String[] { NS }, new String[] { "k" })).getResult(NS, "k"));
+	}
 }
