@@ -71,8 +71,8 @@ public class MonitorTest {
 		return 0;
 	}
 
-	private static boolean allSlotsOn(String id) {
-		for (Slot s : man.getClusterInfo(C).getAllSlots())
+	private static boolean allSlotsOn(ClusterInfo info, String id) {
+		for (Slot s : info.getAllSlots())
 			if (!s.getInstanceID().equals(id))
 				return false;
 		return true;
@@ -91,8 +91,11 @@ public class MonitorTest {
 		b.stop();
 		assertNull(cr.get("ns", k));
 		await("health below -3", () -> healthOfB() < -3);
-		await("b moved to the downs", () -> man.getInstance(C, idB) == null
-				&& man.getClusterInfo(C).getDownInstances().get(0).getID().equals(idB) && allSlotsOn(idA));
+		await("b moved to the downs", () -> {
+			ClusterInfo info = man.getClusterInfo(C);
+			return info.getInstance(idB) == null && info.getDownInstances().size() == 1
+					&& info.getDownInstances().get(0).getID().equals(idB) && allSlotsOn(info, idA);
+		});
 		await("client routes to a", () -> cr.route(k).getRedisPort() == 7220);
 		assertEquals("OK", cr.set("ns", k, "v2"));
 		assertEquals("v2", cr.get("ns", k));
