@@ -9,6 +9,9 @@ import com.lorsavia.framework.fusion.cache.cluster.monitor.DecideThread;
 import com.lorsavia.framework.fusion.cache.cluster.zk.ZKService;
 import com.netflix.curator.test.TestingServer;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
@@ -20,12 +23,12 @@ import redis.clients.util.Pool;
  */
 public class CacheRedisDestoryTest {
 
-	private static int monitorThreads() {
-		int n = 0;
+	private static Set<Thread> monitorThreads() {
+		Set<Thread> result = new HashSet<Thread>();
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if ((t instanceof CheckThread || t instanceof DecideThread) && t.isAlive())
-				n++;
-		return n;
+				result.add(t);
+		return result;
 	}
 
 	@Test
@@ -39,15 +42,19 @@ public class CacheRedisDestoryTest {
 			man.createCluster("des");
 			man.addInstanceAndAllocateSlots("des", "127.0.0.1", 7230);
 			CacheRedis cr = new CacheRedis(server.getConnectString(), "des", 2000, 200);
+			Set<Thread> others = monitorThreads();
 			cr.init();
 			assertEquals("OK", cr.set("ns", "k", "v"));
-			assertEquals(4, monitorThreads());
+			Set<Thread> ours = monitorThreads();
+			ours.removeAll(others);
+			assertEquals(4, ours.size());
 			Pool<Jedis> pool = cr.route("k").getJedisPool();
 
 			cr.destory();
 			assertTrue(pool.isClosed());
 			assertNull(cr.get("ns", "k"));
-			assertEquals(0, monitorThreads());
+			ours.retainAll(monitorThreads());
+			assertTrue(ours.isEmpty());
 			assertTrue(man.getMonitorStatsOfInstance("des", "127.0.0.1", 7230).isEmpty());
 		} finally {
 			zk.destory();
