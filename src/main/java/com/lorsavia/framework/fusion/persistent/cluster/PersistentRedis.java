@@ -394,10 +394,9 @@ public class PersistentRedis implements ZKListener {
 				return ret;
 			}}, namespace, logicKey, value).execute();
 		
-		// Compared with the String "OK", so the result counts as success only when the reply
-		// arrives as a String.
+		// The update-only path answers the bytes of "OK".
 		if (result != null)
-			return result.equals("OK");
+			return "OK".equals(result instanceof byte[] ? new String((byte[])result) : result);
 		else
 			return false;
 	}
@@ -514,14 +513,12 @@ public class PersistentRedis implements ZKListener {
 			public Object executeUpdateOnly(Jedis jedis, ScriptManager sm,
 					String key, Object val)
 					throws NothingToUpdateButNopException {
-				// The script is called with no keys or arguments, and this path always returns
-				// null, so the caller then raises an error.
-				Object ret = jedis.evalsha(sm.getDelIfExistScriptID());
+				Object ret = jedis.evalsha(sm.getDelIfExistScriptID(), 1, key, NOTHING);
 				if (ret != null) {
 					if (ret.equals("NOP"))
 						throw new NothingToUpdateButNopException();
 				}
-				return null;
+				return ret;
 			}
 
 			@Override
@@ -600,20 +597,19 @@ public class PersistentRedis implements ZKListener {
 	}
 	
 	public boolean expire(String namespace, byte [] key, int seconds) throws PersistentRedisClusterException {
-		Object result = new CmdExecuteEnv(this, new CmdExecuteEnv.StringCmdExecutor() {
+		Object result = new CmdExecuteEnv(this, new CmdExecuteEnv.BinaryCmdExecutor() {
 
 			@Override
 			public Object executeUpdateOnly(Jedis jedis, ScriptManager sm,
-					String key, Object val)
+					byte[] key, Object val)
 					throws NothingToUpdateButNopException {
 				return null;
 			}
 
 			@Override
-			public Object execute(Jedis jedis, String key, Object val) {
-				// val is null here, so the Integer unboxing of val fails.
+			public Object execute(Jedis jedis, byte[] key, Object val) {
 				return jedis.expire(key, (Integer)val);
-			}}, namespace, key, null).execute();
+			}}, namespace, key, new Integer(seconds)).execute();
 		
 		if (result != null) {
 			if (((Long)result).longValue() == 1L)

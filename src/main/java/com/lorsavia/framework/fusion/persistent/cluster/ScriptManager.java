@@ -24,7 +24,7 @@ public class ScriptManager {
     "if((redis.call('EXISTS',KEYS[1]))==1) then return redis.call('DEL',KEYS[1]); else return 'NOP'; end";
   // saddifexist 协议
   private static final String LUA_SADD_IF_EXISTED =
-    "if((redis.call('EXISTS',KEYS[1]))==1) then return redis.call('SADD',KEYS[1],ARGV[1]); else return 'NOP'; end";
+    "if((redis.call('EXISTS',KEYS[1]))==1) then return redis.call('SADD',KEYS[1],unpack(ARGV)); else return 'NOP'; end";
   // srandmember 协议
   private static final String LUA_SRANMEM_IF_EXISTED =
     "if((redis.call('EXISTS',KEYS[1]))==1) then return redis.call('SRANDMEMBER',KEYS[1],ARGV[1]); else return 'NOP'; end";

@@ -160,7 +160,7 @@ public class MigratingService {
 	private List<String> filterKeysWithSlot(final List<String> keys, final int slotIndex) {
 		List<String> destKeys = Lists.newArrayList();
 		for (String key : keys) {
-			if (slotIndex == RouteTable.getSlotIndex(key)) {				
+			if (slotIndex == RouteTable.getSlotIndex(key.substring(key.indexOf(':') + 1))) {				
 				destKeys.add(key);				
 			}
 		}
