@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Abstracts the operations for locking
  */
-interface LockInternalsDriver
+interface LockInternalsDriver extends LockInternalsSorter
 {
     /**
      * Adjusts a node name for the given lock name before children are sorted.
