@@ -123,6 +123,9 @@ public class PersistentRedisTest {
 			assertEquals("b2", f.source("mig", "bin").get("ns:bin"));
 			assertTrue(pr.sadd("ns", "set", new String[] {"b", "c"}));
 			assertEquals(3L, (long) f.source("mig", "set").scard("ns:set"));
+			assertEquals(2, pr.srandmember("ns", "set", 2).size());
+			assertTrue(Arrays.asList("a", "b", "c").contains(pr.spop("ns", "set")));
+			assertEquals(2L, (long) f.source("mig", "set").scard("ns:set"));
 			assertEquals(1L, pr.del("ns", "gone"));
 			assertFalse(f.source("mig", "gone").exists("ns:gone"));
 			assertEquals("o2", pr.get("ns", "old"));
