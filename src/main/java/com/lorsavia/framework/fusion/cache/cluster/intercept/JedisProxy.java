@@ -2,6 +2,7 @@ package com.lorsavia.framework.fusion.cache.cluster.intercept;
 
 import com.lorsavia.framework.log.ILog;
 import com.lorsavia.framework.log.LogFactory;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -37,9 +38,9 @@ public class JedisProxy implements MethodInterceptor {
     private static long slowTime = 30;
 
     static {
-        // One shared daemon-less scheduler for the class; it starts at class load and is never
-        // shut down.
-        ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+        // One shared daemon scheduler for the class; it starts at class load and is never shut
+        // down, so it must not keep the JVM alive.
+        ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setDaemon(true).build());
         // Every 60 seconds, starting after 10, logs each stat and removes it, so each line covers
         // one interval.
         scheduledExecutorService.scheduleWithFixedDelay(new Runnable() {

@@ -102,15 +102,12 @@ public class GetSetDelFunTestComplete extends FunTest {
         String[] keys = new String[2];
         for (int i = 0; i < keys.length; i++) {
             final String compound = randCompoundFromContrast();
-            // If contrast runs dry partway, the loop returns without sending the command. Any
-            // compound already removed here stays in delSet and is still checked.
+            // If contrast runs dry partway, the loop returns without sending the command; a
+            // compound already removed here is then dropped, not checked.
             if (compound == null)
                 return;
 
-            // Moved from contrast to delSet before the cache call, so retrieve expects a miss even
-            // if del fails.
             contrast.remove(compound);
-            delSet.add(compound);
 
             final String[] decompound = deCompound(compound);
 
@@ -120,6 +117,9 @@ public class GetSetDelFunTestComplete extends FunTest {
 
         final MultiKeyCommand<Long> cmd = new MultiKeyCommand<>(namespaces, keys);
         cr.del(cmd);
+        // Queued once the command is sent, so retrieve expects a miss even if del fails.
+        delSet.add(doCompound(namespaces[0], keys[0]));
+        delSet.add(doCompound(namespaces[1], keys[1]));
 
         countDel();
 

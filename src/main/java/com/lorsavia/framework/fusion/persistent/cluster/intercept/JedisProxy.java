@@ -2,6 +2,7 @@ package com.lorsavia.framework.fusion.persistent.cluster.intercept;
 
 import com.lorsavia.framework.log.ILog;
 import com.lorsavia.framework.log.LogFactory;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -52,8 +53,9 @@ public class JedisProxy implements MethodInterceptor {
     static {
 
         // One shared thread for the whole class: every 60 seconds after a 10 second start it logs
-        // each key's stats and removes the entry, so each line covers one interval.
-        ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+        // each key's stats and removes the entry, so each line covers one interval. A daemon thread,
+        // so it does not keep the JVM alive.
+        ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder().setDaemon(true).build());
         scheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {

@@ -15,6 +15,7 @@ public class APITest {
       pr.init();
 
       System.out.println(pr.spop("olap-index", "key-list"));
+      pr.destory();
     } catch (Exception e) {
       e.printStackTrace();
     }
