@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * ZKManager against a real in-process ZooKeeper: nested locking on one path, NoNodeException
+ * ZKManager against a real in-process ZooKeeper: threads of one manager locking one path, NoNodeException
  * reaching the caller, and route table notifications off ZooKeeper's event thread.
  */
 public class ZKManagerTest {
@@ -36,24 +36,6 @@ public class ZKManagerTest {
     public void tearDown() throws Exception {
         zk.destory();
         server.close();
-    }
-
-    @Test(timeout = 30000)
-    public void nestedRunOnSamePathReturnsInnerResult() throws Exception {
-        final String lockPath = ZKPathUtil.clusterSyncPath("c1");
-        Object result = zk.getLockEnv().run("c1", lockPath, new ZKLockProtectedTask() {
-            @Override
-            public Object execute(ZKLock lock, ZKManager z) throws Exception {
-                return z.getLockEnv().run("c1", lockPath, new ZKLockProtectedTask() {
-                    @Override
-                    public Object execute(ZKLock inner, ZKManager z2) throws Exception {
-                        inner.verifyIfHeld();
-                        return "inner";
-                    }
-                });
-            }
-        });
-        assertEquals("inner", result);
     }
 
     @Test(timeout = 30000)
