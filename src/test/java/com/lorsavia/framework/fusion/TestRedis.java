@@ -1,5 +1,7 @@
 package com.lorsavia.framework.fusion;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,6 +15,7 @@ public class TestRedis {
 
 	private final int port;
 	private Process process;
+	private File dir;
 
 	public TestRedis(int port) {
 		this.port = port;
@@ -22,13 +25,17 @@ public class TestRedis {
 		return port;
 	}
 
-	/** Starts the server (extra args are passed on, e.g. "--databases", "4") and waits for PING. */
+	/**
+	 * Starts the server (extra args are passed on, e.g. "--databases", "4") and waits for PING. It
+	 * keeps its dumps (a replica's among them) in its own temporary directory, never in the cwd.
+	 */
 	public TestRedis start(String... extraArgs) throws Exception {
+		dir = Files.createTempDirectory("redis-" + port).toFile();
 		List<String> cmd = new ArrayList<String>(Arrays.asList("redis-server", "--port", "" + port,
-				"--bind", "127.0.0.1", "--save", "", "--appendonly", "no"));
+				"--bind", "127.0.0.1", "--save", "", "--appendonly", "no", "--dir", dir.toString()));
 		cmd.addAll(Arrays.asList(extraArgs));
 		process = new ProcessBuilder(cmd).redirectErrorStream(true)
-				.redirectOutput(new java.io.File("/dev/null")).start();
+				.redirectOutput(new File("/dev/null")).start();
 		long deadline = System.currentTimeMillis() + 10000;
 		while (true) {
 			try (Jedis j = new Jedis("127.0.0.1", port)) {
@@ -47,6 +54,9 @@ public class TestRedis {
 			process.destroy();
 			process.waitFor();
 			process = null;
+			for (File file : dir.listFiles())
+				file.delete();
+			dir.delete();
 		}
 	}
 

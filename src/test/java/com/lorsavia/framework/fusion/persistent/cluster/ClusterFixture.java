@@ -7,11 +7,7 @@ import com.lorsavia.framework.fusion.persistent.cluster.route.Slot;
 import com.lorsavia.framework.fusion.persistent.cluster.zk.ZKManager;
 import com.netflix.curator.test.TestingServer;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -26,7 +22,6 @@ public class ClusterFixture {
 	public final TestingServer zk;
 	public final ZKManager zkMan;
 	public final ClusterManager cm;
-	private final Path dir = Files.createTempDirectory("pers-redis");
 	private final List<TestRedis> servers = new ArrayList<TestRedis>();
 	private final List<Jedis> jedises = new ArrayList<Jedis>();
 	private final List<PersistentRedis> clients = new ArrayList<PersistentRedis>();
@@ -38,11 +33,8 @@ public class ClusterFixture {
 		cm = new ClusterManager(zkMan);
 	}
 
-	/** Each server keeps its replication dumps in this fixture's own directory, never in the cwd. */
 	public TestRedis redis(int port, String... args) throws Exception {
-		List<String> all = new ArrayList<String>(Arrays.asList("--dir", dir.toString(), "--dbfilename", port + ".rdb"));
-		all.addAll(Arrays.asList(args));
-		TestRedis r = new TestRedis(port).start(all.toArray(new String[0]));
+		TestRedis r = new TestRedis(port).start(args);
 		servers.add(r);
 		return r;
 	}
@@ -109,8 +101,5 @@ public class ClusterFixture {
 		for (TestRedis r : servers)
 			r.stop();
 		zk.close();
-		for (File file : dir.toFile().listFiles())
-			file.delete();
-		dir.toFile().delete();
 	}
 }
