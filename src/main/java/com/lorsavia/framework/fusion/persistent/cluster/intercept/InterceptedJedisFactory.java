@@ -58,7 +58,10 @@ public class InterceptedJedisFactory implements PooledObjectFactory<Jedis> {
                 jedis.quit();
             } catch (Exception e) {
             }
-            jedis.disconnect();
+            try {
+                jedis.disconnect();
+            } catch (Exception e) {
+            }
         }
     }
 
