@@ -111,7 +111,8 @@ public class CacheRedisTest {
 		}
 		for (final int port : new int[] { 7200, 7201 })
 			await("health record of " + port, () -> {
-				for (MonitorStat s : man.getMonitorStatsOfInstance(C, IP, port))
+				List<MonitorStat> stats = man.getMonitorStatsOfInstance(C, IP, port); // null before the first check
+				for (MonitorStat s : stats == null ? Collections.<MonitorStat>emptyList() : stats)
 					if (s.getId().equals(cr.getID().toString()) && s.getHealth() > 0)
 						return true;
 				return false;
