@@ -33,9 +33,10 @@ public class CacheRedisRestartTest {
 			int onKept = 0, onRestarted = 2;
 			for (int i = 0; onKept < 2 || onRestarted < 4; i++) {
 				String k = "k" + i;
-				if (cr.route(k).getRedisPort() == 7240 && onKept < 2)
+				int port = cr.route(k).getRedisPort();
+				if (port == 7240 && onKept < 2)
 					keys[onKept++] = k;
-				else if (cr.route(k).getRedisPort() == 7241 && onRestarted < 4)
+				else if (port == 7241 && onRestarted < 4)
 					keys[onRestarted++] = k;
 			}
 			for (String k : keys)
