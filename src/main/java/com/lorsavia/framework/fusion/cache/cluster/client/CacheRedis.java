@@ -69,10 +69,11 @@ public class CacheRedis implements ZKListener {
      * or destroyed again afterwards.
      */
     public void destory() throws InterruptedException {
-        monitor.stopMonitor();
+        // Monitor and thread pool are null when init() failed; the ZooKeeper client still closes.
+        if (monitor != null) monitor.stopMonitor();
         // shutdown() lets queued tasks run, but they then meet the connection pools being
         // destroyed.
-        threadPool.shutdown();
+        if (threadPool != null) threadPool.shutdown();
         RedisConnectionPools.destroy();
         // Fixed 10 s pause, matching the longest wait of the batch methods, before ZooKeeper goes
         // away.
@@ -143,7 +144,7 @@ public class CacheRedis implements ZKListener {
      * It stays null until init() succeeds, so any command called before that throws inside its try
      * and returns null.
      */
-    private RouteEntry routeTable;
+    private volatile RouteEntry routeTable;
     /**
      * Created in init(). Batch methods called before init() fail on it and return null.
      */
@@ -2926,11 +2927,8 @@ public class CacheRedis implements ZKListener {
                 try {
                     jedis = jedisPool.getResource();
                     PhysicalKey phyKey = new PhysicalKey(entry.getVer(), namespace, key);
-                    // SET and EXPIRE are two separate commands. If the second fails, the key is
-                    // kept with no expiry, and the SET reply is discarded with the exception.
-                    String ret = jedis.set(phyKey.serialize(), value);
-                    jedis.expire(phyKey.serialize(), seconds);
-                    return ret;
+                    // SETEX sets value and expiry in one command, as the String set does.
+                    return jedis.setex(phyKey.serialize(), seconds, value);
                 } catch (JedisConnectionException e) {
                     if (jedis != null) {
                         jedisPool.returnBrokenResource(jedis);

@@ -26,6 +26,7 @@ public abstract class MultiKeyCommandExecutor implements Runnable {
     protected abstract void execute(Jedis jedis, PhysicalKey phyKey)throws JedisConnectionException;
     
     public void run() { 
+      try {
         // If there is no route or no pool, the key is skipped and its result stays null.
         RouteEntry entry = cr.route(key);
         if (entry != null){
@@ -51,12 +52,14 @@ public abstract class MultiKeyCommandExecutor implements Runnable {
               }            
             }
         }
-        // Counting happens after all work is done. The last key to finish wakes the waiters on
-        // returnSync.
+      } finally {
+        // Counting happens after all work is done, also when it threw. The last key to finish
+        // wakes the waiters on returnSync.
         if (cmd.countExecuetedKey()){
             synchronized(returnSync){
                 returnSync.notifyAll();
             }
         }
+      }
     }    
 }

@@ -1,7 +1,6 @@
 package com.lorsavia.framework.fusion.cache.cluster.client;
 
 import java.io.UnsupportedEncodingException;
-import java.util.StringTokenizer;
 
 /**
  * PhysicalKey class:
@@ -119,27 +118,18 @@ public class PhysicalKey {
 	 * @return
 	 */
 	public static PhysicalKey deMarshal(String phyKey) {
-		// StringTokenizer skips empty tokens and splits on every ':', so "1::k" reads as two
-		// tokens and a key containing ':' is cut at its first ':'.
-		StringTokenizer st = new StringTokenizer(phyKey, ":");
-		String ver = null;
-		String namespace = null;
-		String logKey = null;
-		if (st.hasMoreTokens()) {
-			ver = st.nextToken();
-			if (st.hasMoreTokens()) {
-				namespace = st.nextToken();
-				if (st.hasMoreTokens()) {
-					logKey = st.nextToken();
-				}
-			}
-		}
+		// Only the first two ':' are split on, as in deSerialize, so a logical key may itself
+		// contain ':' and still round-trip.
+		String[] st = phyKey.split(":", 3);
+		String ver = st[0];
+		String namespace = st.length > 1 ? st[1] : null;
+		String logKey = st.length > 2 ? st[2] : null;
 		// Two tokens mean ver:key, matching the namespace-less form written by marshal().
 		if (ver != null && namespace != null && logKey == null) {
 			logKey = namespace;
 			namespace = null;
 		}
-		// An empty or blank input leaves ver null, so parseLong throws NumberFormatException.
+		// An empty or blank input gives a blank ver, so parseLong throws NumberFormatException.
 		return new PhysicalKey(Long.parseLong(ver), namespace, logKey);
 	}
 	

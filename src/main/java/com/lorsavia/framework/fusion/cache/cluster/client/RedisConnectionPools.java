@@ -26,6 +26,8 @@ public class RedisConnectionPools {
 			GenericObjectPoolConfig jedisPoolConfig = new GenericObjectPoolConfig();
 			// The write timeout is used as the longest wait for a free connection from the pool.
 			jedisPoolConfig.setMaxWaitMillis(writeTimeoutMill);
+			jedisPoolConfig.setMaxTotal(maxActive);
+			jedisPoolConfig.setMaxIdle(maxIdle);
 			// open one pool
 			jedisPool = new InterceptedJedisPool(jedisPoolConfig, ip, port, (int) readTimeoutMill, null, 0, null);
 			jedisPools.put(new StringBuilder(String.valueOf(ip)).append(":").append(port).append(":")
@@ -36,11 +38,11 @@ public class RedisConnectionPools {
 	}
 
 	public static synchronized void destroy() {
-		// Pools stay in the map after being destroyed, so a later open with the same key returns a
-		// destroyed pool.
+		// Destroyed pools leave the map, so a later open with the same key opens a new pool.
 		Pool<Jedis>[] jedisPoolsArr = jedisPools.values().toArray(new InterceptedJedisPool[jedisPools.size()]);
 		for (int i = 0; i < jedisPoolsArr.length; i++) {
 			((InterceptedJedisPool) jedisPoolsArr[i]).destroy();
 		}
+		jedisPools.clear();
 	}	
 }

@@ -49,11 +49,10 @@ public class JedisProxy implements MethodInterceptor {
                 Iterator<Map.Entry<String, StatInfo>> iterator = stasticMap.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, StatInfo> entry = iterator.next();
-                    StatInfo statInfo = entry.getValue();
+                    // Removed before it is logged; a call that ends after this starts the next
+                    // interval's entry.
+                    StatInfo statInfo = stasticMap.remove(entry.getKey());
                     statlogger.info(statInfo);
-                    // Another thread may update an entry between its log and its removal, and that
-                    // update is lost.
-                    iterator.remove();
                 }
             }
         },10,60,TimeUnit.SECONDS);
@@ -131,16 +130,16 @@ public class JedisProxy implements MethodInterceptor {
             double costTime = Double.valueOf(System.currentTimeMillis() - startTime);
 
             //record the operation statistics information
-            StatInfo statInfo = stasticMap.get(statKey);
-            // Get then put is not atomic; concurrent first calls can replace each other's
-            // StatInfo, and the counters themselves are unsynchronized.
-            if (statInfo == null) {
-                stasticMap.put(statKey, new StatInfo(statKey, (double) costTime));
-            } else {
+            // compute is atomic per key: concurrent calls neither replace each other's StatInfo
+            // nor update one that the reporter has already removed.
+            stasticMap.compute(statKey, (key, statInfo) -> {
+                if (statInfo == null) {
+                    return new StatInfo(statKey, (double) costTime);
+                }
                 statInfo.incrOccurTime();
                 statInfo.evenCostTime((double) costTime);
-                stasticMap.put(statKey, statInfo);
-            }
+                return statInfo;
+            });
 
             // Slow log line: statKey, result (0 ok, 1 failed), cost in ms.
             if (costTime > slowTime) {
@@ -168,8 +167,10 @@ public class JedisProxy implements MethodInterceptor {
                     sb.append(":");
                 }
             }
-            // Removes the trailing ':'; if every argument was null it removes '(' instead.
-            sb.deleteCharAt(sb.length() - 1);
+            // Removes the trailing ':'; if every argument was null there is none and '(' stays.
+            if (sb.charAt(sb.length() - 1) == ':') {
+                sb.deleteCharAt(sb.length() - 1);
+            }
         }
         sb.append(")");
 
@@ -195,9 +196,9 @@ public class JedisProxy implements MethodInterceptor {
         }
 
         public void evenCostTime(double costTime) {
-            // This is not a true mean: each new sample weighs half, e.g. 10, 20, 40 gives 15 then
-            // 27.5.
-            this.avgCostTime = (avgCostTime + costTime) / 2;
+            // Running mean; incrOccurTime has already counted this sample, e.g. 10, 20, 40 gives
+            // 15 then 23.33.
+            this.avgCostTime = avgCostTime + (costTime - avgCostTime) / occurTime;
         }
 
         public String printStatInfo() {

@@ -19,6 +19,8 @@ import java.util.function.BiFunction;
 import org.junit.*;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.exceptions.JedisException;
+import redis.clients.util.Pool;
 
 /**
  * CacheRedis on a cluster made with ClusterManager in a TestingServer, over redis-servers on
@@ -279,6 +281,37 @@ public class CacheRedisTest {
 			assertEquals(hashes[i], raw(hkeys[i], Jedis::hgetAll));
 			assertEquals(Arrays.asList("a" + i, "b" + i), new ArrayList<String>(up.getResult(NS, zkeys[i])));
 			assertEquals(Arrays.asList("b" + i, "a" + i), new ArrayList<String>(down.getResult(NS, zkeys[i])));
+		}
+		// a key whose GET is a data error (WRONGTYPE) still counts, so the call does not wait out SYNC_WAIT
+		cr.rpush(NS, "mklist", "a");
+		long t = System.currentTimeMillis();
+		got = cr.gets(new MultiKeyCommand<String>(new String[] { NS, NS }, new String[] { "mklist", keys[5] }));
+		assertTrue(System.currentTimeMillis() - t < 5000);
+		assertNull(got.getResult(NS, "mklist"));
+		assertEquals("v5", got.getResult(NS, keys[5]));
+	}
+
+	@Test
+	public void physicalKeyMarshalRoundTrip() {
+		PhysicalKey k = PhysicalKey.deMarshal(new PhysicalKey(3, NS, "a:b").marshal());
+		assertEquals(3, k.getVer());
+		assertEquals(NS, k.getNameSpace());
+		assertEquals("a:b", k.getLogicalKey());
+		k = PhysicalKey.deMarshal("3:k");
+		assertNull(k.getNameSpace());
+		assertEquals("k", k.getLogicalKey());
+	}
+
+	@Test
+	public void poolKeepsItsSizeLimit() {
+		Pool<Jedis> pool = RedisConnectionPools.openJedisPool(IP, 7200, 1, 1, 2001, 500);
+		Jedis j = pool.getResource();
+		try {
+			pool.getResource();
+			fail("a second connection past maxActive 1");
+		} catch (JedisException e) {
+		} finally {
+			pool.returnResource(j);
 		}
 	}
 
