@@ -49,6 +49,15 @@ public class LoggerDev {
         }
         catch (Exception e) {
             e.printStackTrace();
+            // Without its files the log still goes to System.out and System.err, so later calls
+            // do not fail.
+            if (printers == null) {
+                printers = new ArrayList<PrintStream>();
+                printers.add(System.out);
+            }
+            if (excpPrinter == null) {
+                excpPrinter = System.err;
+            }
         }
     }
 
@@ -141,12 +150,15 @@ public class LoggerDev {
     }
 
     /**
-     * After 30 minutes this replaces the streams. The earlier files are not closed here.
+     * After 30 minutes this closes the files and opens new ones, under the lock the loggers hold.
      */
     public void run() {
         try {
             Thread.sleep(1800000);
-            setupPrinters();
+            synchronized (LoggerDev.class) {
+                flushAndclose();
+                setupPrinters();
+            }
         }
         catch (Exception e) {
             logException(e);

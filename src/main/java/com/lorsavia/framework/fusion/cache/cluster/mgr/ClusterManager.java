@@ -83,15 +83,16 @@ public class ClusterManager {
 	}
 	
 	/**
-	 * If removal throws, the lock is not released here.
+	 * The lock is released also when removal throws.
 	 */
 	public void removeCluster(String clusterName) throws Exception{
 		ZKWriteLock wLock = this.zk.getWriteLock(clusterName);
 		wLock.acquire();
-		
-		this.zk.removeCacheCluster(clusterName);
-		
-		wLock.release();
+		try{
+			this.zk.removeCacheCluster(clusterName);
+		}finally{
+			wLock.release();
+		}
 	}
 	
 	/**
@@ -127,10 +128,10 @@ public class ClusterManager {
 						String[] ids = iAndS.getAllInstanceIDS();						
 						List<Slot> tranSlots = iAndS.getSlotsOfInstance(in.getID());
 						int transTarget = -1;
-						// Each remaining instance takes an equal share; e.g. width 1000 over 3
-						// others gives 333 each, and the leftover 1 goes to the last target by the
-						// loop below.
-						long everyTranWidth = iAndS.getSlotWidthOnInstance(in.getID())/(ids.length-1);
+						// Each remaining instance takes an equal share of at least 1; e.g. width 1000
+						// over 3 others gives 333 each, and the leftover 1 goes to the last target by
+						// the loop below.
+						long everyTranWidth = Math.max(1, iAndS.getSlotWidthOnInstance(in.getID())/(ids.length-1));
 						if(tranSlots != null && everyTranWidth > 0){
 							for(int k=0; k<ids.length;k++){
 								if(!in.getID().equals(ids[k])){

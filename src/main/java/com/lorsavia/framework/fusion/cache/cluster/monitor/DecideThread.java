@@ -50,9 +50,9 @@ public class DecideThread extends Thread {
 			man.removeInstanceAndMigrateSlots(clusterName, in, true);
 			LoggerDev.log(new StringBuilder("Set instance down: ").append(in.getIP()).append(":").append(in.getPort()).toString());
 		} catch (ZKLockLostException e) {
-			
+			LoggerDev.logException(e);
 		} catch (Exception e) {
-			
+			LoggerDev.logException(e);
 		}
 	}
 
@@ -61,7 +61,7 @@ public class DecideThread extends Thread {
 			man.raiseInstanceAndAllocateSlots(clusterName, in);
 			LoggerDev.log(new StringBuilder("Set instance up: ").append(in.getIP()).append(":").append(in.getPort()).toString());
 		} catch (Exception e) {
-
+			LoggerDev.logException(e);
 		}
 	}
 
@@ -109,7 +109,12 @@ public class DecideThread extends Thread {
 				// Sleep comes after the work, so the first decision happens right at start.
 				Thread.sleep(interval);
 			} catch (Exception e) {
-				
+				LoggerDev.logException(e);
+				try {
+					// A failed round waits its interval too, so it does not spin on ZooKeeper.
+					Thread.sleep(interval);
+				} catch (InterruptedException ie) {
+				}
 			}
 		}
 	}

@@ -17,16 +17,21 @@ public class APITest {
 		int[] ports = {Integer.parseInt(zk[1])};
 		String namespace = "API_TEST_2";
 
+		CacheRedis cr = null;
 		try {
-			CacheRedis cr = new CacheRedis(ips, ports, clusterName);
+			cr = new CacheRedis(ips, ports, clusterName);
 			cr.init();
 			// The namespace array is left holding nulls, so both keys are sent with null
 			// namespaces.
 			MultiKeyCommand<Long> cmd = new MultiKeyCommand<Long>(new String[2], new String[]{"subskey","caskey"});
 			LoggerDev.log(cr.del(cmd).toString());
-			cr.destory();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (cr != null) cr.destory();
+			} catch (InterruptedException e) {
+			}
 		}
 	}
 }

@@ -12,12 +12,13 @@ import org.apache.zookeeper.CreateMode;
  */
 public class CuratorWatchTest {
     public static void main(String[] args) {
+        CuratorFramework curator = null;
         try {
             String connStr = System.getProperty("zk.address", "203.0.113.33:2181");
             // Retry waits start at 1000 ms and grow exponentially, up to 1000 retries.
             RetryPolicy retryPolicy = new ExponentialBackoffRetry(1000, 1000);
 
-            CuratorFramework curator = CuratorFrameworkFactory.newClient(connStr, 15000, 15000, retryPolicy);
+            curator = CuratorFrameworkFactory.newClient(connStr, 15000, 15000, retryPolicy);
             curator.start();
 
             // Fails if the node already exists, so a second run throws on the first create.
@@ -26,6 +27,8 @@ public class CuratorWatchTest {
             curator.create().withMode(CreateMode.PERSISTENT).forPath("/watchtest/fff");
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (curator != null) curator.close();
         }
     }
 }

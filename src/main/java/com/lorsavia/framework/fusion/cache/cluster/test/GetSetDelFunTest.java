@@ -59,7 +59,8 @@ public class GetSetDelFunTest extends FunTest {
 		String value = generateRandomString((int)(Math.random()*1024));
 		String result = cr.set(namespace, key, value);
 		if (result!=null && result.equals("OK")) {
-			synchronized (contrast) {
+			// The same lock as update, delete and retrieve, which change contrast under it.
+			synchronized (cacheContSyn) {
 				contrast.put(doCompound(namespace, key), value);
 			}
 			countCreate();
@@ -164,7 +165,7 @@ public class GetSetDelFunTest extends FunTest {
 					} else {
 						LoggerDev.log(new StringBuilder("TEST FAILED: key: ").append(compound).append(" value: cache = ").append(cacheResult).append(", contrast = ").append(contrastResult).toString());
 						// A value differing from the expected one ends the whole test at once.
-						System.exit(0);
+						System.exit(1);
 					}
 				}
 			} else {
@@ -179,7 +180,7 @@ public class GetSetDelFunTest extends FunTest {
 					cacheResult = cr.get(decomp[0], decomp[1]);
 					if (cacheResult != null) {
 						LoggerDev.log(new StringBuilder("TEST FAILED(del verify failed): key: ").append(compound).append(" value: cache = ").append(cacheResult).toString());
-						System.exit(0);
+						System.exit(1);
 					} else {
 						countRet();
 						countPass();

@@ -36,17 +36,16 @@ public class GetSetDelFunTestComplete extends FunTest {
     }
 
     /**
-     * Picks a random key from contrast, or null when it is empty. The loop stops after ptr steps,
-     * so a draw of 0 also returns null, and with one entry the result is always null.
+     * Picks a random key from contrast, or null when it is empty.
      */
     private synchronized String randCompoundFromContrast() {
         String result = null;
 
         synchronized (contrast) {
             if (contrast.size() > 0) {
-                // Range is 0 to size-1; with 10 entries, Math.random() of 0.37 gives ptr 3, which
-                // returns the third key.
-                int ptr = (int) (contrast.size() * Math.random());
+                // Range is 1 to size; with 10 entries, Math.random() of 0.37 gives ptr 4, which
+                // returns the fourth key.
+                int ptr = (int) (contrast.size() * Math.random()) + 1;
                 Iterator<String> keys = contrast.keySet().iterator();
                 while (ptr > 0 && keys.hasNext()) {
                     result = keys.next();

@@ -5,6 +5,8 @@ import com.netflix.curator.framework.recipes.locks.InterProcessMutex;
 import com.netflix.curator.framework.state.ConnectionState;
 import com.netflix.curator.framework.state.ConnectionStateListener;
 
+import zc.log.LoggerDev;
+
 /**
  * 对整个集群的访问加锁，连接丢失时锁视为失效
  */
@@ -38,7 +40,12 @@ public abstract class ZKLock implements ConnectionStateListener{
     public boolean acquire() throws Exception {
         // The listener is registered before acquiring, so a loss while waiting is also recorded.
         zk.regConnListener(this);
-        getLock().acquire();
+        try {
+            getLock().acquire();
+        } catch (Exception e) {
+            zk.removeConnListener(this);
+            throw e;
+        }
         return true;
     }
 
@@ -47,8 +54,8 @@ public abstract class ZKLock implements ConnectionStateListener{
         try {
             getLock().release();
         } catch (Exception e) {
-            // If the release fails, the method returns quietly without checking held.
-            return;
+            // A failed release is logged, and the lost-lock check below still runs.
+            LoggerDev.logException(e);
         }
 
         // Raised after release when the connection was lost while the lock was held, because the

@@ -381,8 +381,11 @@ public class ZKService extends Thread implements CuratorListener {
                 String path = event.getPath();
                 String clusterName = ZKPathUtil.cacheClusterName(path);
                 if (clusterName != null){
-                        // Reads the map without holding the listeners lock, unlike regListener.
-                        HashSet<ZKListener> listSet = listeners.get(clusterName);
+                        // Reads the map under the listeners lock, as regListener writes it.
+                        HashSet<ZKListener> listSet;
+                        synchronized (listeners) {
+                            listSet = listeners.get(clusterName);
+                        }
                         if (listSet != null){
                                 // Only changes under a path ending in "instances" or "slots"
                                 // trigger routeTableChanged; the listener is called on the Curator

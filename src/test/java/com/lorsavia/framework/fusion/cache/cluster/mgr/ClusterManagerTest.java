@@ -103,6 +103,20 @@ public class ClusterManagerTest {
 		assertFalse(man.getAllCacheClusterNames().contains("adm"));
 	}
 
+	@Test
+	public void removedInstanceNarrowerThanTheOthersHandsOnItsSlots() throws Exception {
+		man.createCluster("narrow");
+		Instance a = man.addInstanceAndAllocateSlots("narrow", IP, 7280);
+		man.addInstanceAndAllocateSlots("narrow", IP, 7281);
+		Instance c = man.addInstanceAndAllocateSlots("narrow", IP, 7282);
+		man.migrateSlots("narrow", Hash.MIN_HASH, Hash.MAX_HASH, a.getID());
+		man.migrateSlots("narrow", Hash.MAX_HASH, Hash.MAX_HASH, c.getID());
+		// c owns one hash value, fewer than the two instances left
+		assertTrue(man.removeInstanceAndMigrateSlots("narrow", c, false));
+		checkCover(man.getClusterInfo("narrow"));
+		man.removeCluster("narrow");
+	}
+
 	private static Map<String, List<Object>> byCluster(JSONArray dump) {
 		Map<String, List<Object>> m = new HashMap<String, List<Object>>();
 		for (Object o : dump) {
