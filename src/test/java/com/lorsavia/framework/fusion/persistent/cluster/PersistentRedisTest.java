@@ -5,6 +5,7 @@ import static com.lorsavia.framework.fusion.persistent.cluster.ClusterFixture.po
 import static org.junit.Assert.*;
 
 import com.lorsavia.framework.fusion.persistent.cluster.migrate.ClientInfo;
+import com.lorsavia.framework.fusion.persistent.cluster.pipeline.PipelineExecuteEnv;
 import com.lorsavia.framework.fusion.persistent.cluster.route.RouteTable;
 import com.lorsavia.framework.fusion.persistent.cluster.route.Slot;
 import com.lorsavia.framework.fusion.persistent.cluster.zk.ZKPathUtil;
@@ -18,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.Pipeline;
 
 /**
  * PersistentRedis on a ZooKeeper TestingServer and two redis-servers: registration, commands,
@@ -89,6 +91,17 @@ public class PersistentRedisTest {
 		assertEquals(2, pr.srandmember("ns", "s", 2).size());
 		assertTrue(Arrays.asList("a", "b", "c").contains(pr.spop("ns", "s")));
 		assertEquals(2L, (long) f.source("cmd", "s").scard("ns:s"));
+
+		// a pipelined command routes its key through the client's table
+		new PipelineExecuteEnv(pr, new PipelineExecuteEnv.StringPipelineExecutor() {
+			public Object execute(Pipeline pl, String strKey, Object param) {
+				return null;
+			}
+
+			public Object executeUpdateOnly(Jedis jedis, ScriptManager sm, String script, Object param) {
+				return null;
+			}
+		}, "ns", "k", null).execute();
 
 		assertEquals(1L, pr.del("ns", "k"));
 		assertEquals(1L, pr.del("ns", bk));

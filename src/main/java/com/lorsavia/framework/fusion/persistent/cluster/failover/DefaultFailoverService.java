@@ -93,7 +93,14 @@ public class DefaultFailoverService implements FailoverService {
 			// A ping returning false and a ping that throws both count as one failure.
 			if(RedisOperator.ping(redis.getIp().getAddress(), redis.getPort()))
 			{
-				incrOrDecrMonitorCount(redis,clusterName,clientId, true);
+				try
+				{
+					incrOrDecrMonitorCount(redis,clusterName,clientId, true);
+				} catch (Exception ee)
+				{
+					// A failed write after a good ping is no failure of the instance.
+					logger.warn("try to update instance health failed.", ee);
+				}
 			}
 			else
 				incrOrDecrMonitorCount(redis,clusterName,clientId, false);
@@ -105,7 +112,7 @@ public class DefaultFailoverService implements FailoverService {
 				incrOrDecrMonitorCount(redis,clusterName,clientId, false);
 			} catch (Exception ee)
 			{
-				logger.warn("try to update instance health failed.", jde);
+				logger.warn("try to update instance health failed.", ee);
 			}
 
 		}
@@ -116,7 +123,7 @@ public class DefaultFailoverService implements FailoverService {
 				incrOrDecrMonitorCount(redis,clusterName,clientId, false);
 			} catch (Exception ee)
 			{
-				logger.warn("try to update instance health failed.", jce);
+				logger.warn("try to update instance health failed.", ee);
 			}
 		}
 		catch (Exception e)
@@ -127,7 +134,7 @@ public class DefaultFailoverService implements FailoverService {
 				incrOrDecrMonitorCount(redis,clusterName,clientId, false);
 			} catch (Exception ee)
 			{
-				logger.warn("try to update instance health failed.", e);
+				logger.warn("try to update instance health failed.", ee);
 			}
 		}
 	}
@@ -254,6 +261,13 @@ public class DefaultFailoverService implements FailoverService {
 					
 					// remove slave from cluster
 					clusterManager.removeSlaveFromCluster(clusterName, slave);
+					// The failed master's other slaves are recorded under the promoted slave.
+					for (int i = 1; i < slaves.size(); i++)
+					{
+						RedisInstance s = slaves.get(i);
+						zk.set(ZKPathUtil.slavePath(clusterName, s.ipPortID()),
+								RedisInstance.slaveInstance(s.getIp(), s.getPort(), slave.getIp(), slave.getPort()).serialize());
+					}
 					// The failed master is kept as a down so that it can rejoin as a slave once it
 					// is healthy again.
 					clusterManager.addDownToCluster(clusterName,inst.getIp().getHostAddress(), inst.getPort());

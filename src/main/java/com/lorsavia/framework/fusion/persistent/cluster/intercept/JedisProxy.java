@@ -62,11 +62,10 @@ public class JedisProxy implements MethodInterceptor {
                 Iterator<Map.Entry<String, StatInfo>> iterator = stasticMap.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, StatInfo> entry = iterator.next();
-                    StatInfo statInfo = entry.getValue();
+                    // Removed before it is logged; a call that ends after this starts the next
+                    // interval's entry.
+                    StatInfo statInfo = stasticMap.remove(entry.getKey());
                     statlogger.info(statInfo);
-                    // A call finishing between get and remove can update an entry already logged,
-                    // and that update is lost.
-                    iterator.remove();
                 }
             }
         }, 10, 60, TimeUnit.SECONDS);
@@ -123,17 +122,16 @@ public class JedisProxy implements MethodInterceptor {
         } finally {
             // Timing is recorded in finally, so failed calls are counted too.
             double costTime = Double.valueOf(System.currentTimeMillis() - startTime);
-            StatInfo statInfo = stasticMap.get(statKey);
-
-            // get then put is not atomic; two threads seeing null can each insert, and one count
-            // is lost.
-            if (statInfo == null) {
-                stasticMap.put(statKey, new StatInfo(statKey, costTime));
-            } else {
+            // compute is atomic per key: concurrent calls neither replace each other's StatInfo
+            // nor update one that the reporter has already removed.
+            stasticMap.compute(statKey, (key, statInfo) -> {
+                if (statInfo == null) {
+                    return new StatInfo(statKey, costTime);
+                }
                 statInfo.incrOccurTime();
                 statInfo.evenCostTime(costTime);
-                stasticMap.put(statKey, statInfo);
-            }
+                return statInfo;
+            });
 
             if (costTime > slowTime) {
                 slowlogger.info(new StringBuilder(statKey).append(",").append(result).append(",").append(costTime)
@@ -159,9 +157,11 @@ public class JedisProxy implements MethodInterceptor {
                     sb.append(arg.getClass().getSimpleName()).append(":");
                 }
             }
-            // Removes the trailing ':'; if every arg is null it removes the '(' instead, e.g.
-            // "get" with a null arg gives "get)".
-            sb.deleteCharAt(sb.length() - 1);
+            // Removes the trailing ':'; if every arg is null there is none, e.g. "get" with a null
+            // arg gives "get()".
+            if (sb.charAt(sb.length() - 1) == ':') {
+                sb.deleteCharAt(sb.length() - 1);
+            }
         }
         sb.append(")");
         return sb.toString();
@@ -204,9 +204,9 @@ public class JedisProxy implements MethodInterceptor {
         }
 
         public void evenCostTime(double costTime) {
-            // Halves toward the newest sample instead of taking a true mean: samples 10, 20, 30
-            // give 22.5, not 20.
-            avgCostTime = (avgCostTime + costTime) / 2;
+            // Running mean; incrOccurTime has already counted this sample, e.g. 10, 20, 30 gives
+            // 20.
+            avgCostTime = avgCostTime + (costTime - avgCostTime) / occurTime;
         }
 
         public String printStatInfo() {

@@ -74,7 +74,8 @@ public class ClusterManager {
 							}
 						}
 					}
-				} catch (Exception e) {
+				} catch (KeeperException.NoNodeException e) {
+					// removed since it was listed
 				}
 			}
 		}

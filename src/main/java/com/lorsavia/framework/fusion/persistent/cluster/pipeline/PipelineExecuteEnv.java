@@ -44,6 +44,28 @@ public class PipelineExecuteEnv {
 
     private Slot slot;
 
+    /**
+     * Key and executor must match as in CmdExecuteEnv: byte[] with BinaryPipelineExecutor, or
+     * String with StringPipelineExecutor.
+     */
+    public PipelineExecuteEnv(PersistentRedis pr, Object executor, String nameSpace, Object key, Object value)
+            throws PersistentRedisClusterException {
+        this.pr = pr;
+        this.nameSpace = nameSpace;
+        this.value = value;
+        if ((key instanceof byte[]) && (executor instanceof BinaryPipelineExecutor)) {
+            this.isBin = true;
+            this.binKey = (byte[]) key;
+            this.binExe = (BinaryPipelineExecutor) executor;
+        } else if ((key instanceof String) && (executor instanceof StringPipelineExecutor)) {
+            this.isBin = false;
+            this.strKey = (String) key;
+            this.strExe = (StringPipelineExecutor) executor;
+        } else {
+            throw new PersistentRedisClusterException("Can not execute command: cmd = " + executor + ", key = " + key);
+        }
+    }
+
     private static Pipeline getPipeline(InetAddress ip, int port) {
         String key = ip.getHostAddress();
         key = key + ":" + port;

@@ -25,7 +25,11 @@ public class RedisOperator {
             }
         } catch (Exception e){
             if (r != null) {
-                r.quit();
+                try {
+                    r.quit();
+                } catch (Exception qe) {
+                    // a broken connection fails quit too; close still releases it
+                }
                 r.close();
             }
             broken = true;

@@ -41,7 +41,7 @@ public class ReplicationLink {
     private long slaveReplOffset;
     private int slavePriority;
     private String slaveReadOnly;
-    private int masterSyncLeftBytes;
+    private long masterSyncLeftBytes;
     private int masterSyncLastIOSecondsAgo;
     private int masterLinkDownSinceSeconds;
 
@@ -115,7 +115,7 @@ public class ReplicationLink {
                             result.slaveReadOnly = parts[1];
                             break;
                         case "master_sync_left_bytes":
-                            result.masterSyncLeftBytes = Integer.parseInt(parts[1]);
+                            result.masterSyncLeftBytes = Long.parseLong(parts[1]);
                             break;
                         case "master_sync_last_io_seconds_ago":
                             result.masterSyncLastIOSecondsAgo = Integer.parseInt(parts[1]);
@@ -204,7 +204,7 @@ public class ReplicationLink {
         return slaveReadOnly;
     }
 
-    public int getMasterSyncLeftBytes() {
+    public long getMasterSyncLeftBytes() {
         return masterSyncLeftBytes;
     }
 

@@ -222,9 +222,13 @@ public class RouteTable {
   public String toString() {
     String slotsStr = "";
     for (int i = 0; i < slots.length; i++) {
+      // Unmapped slots, as in a new table or the empty one, are left out.
+      if (slots[i] == null) {
+        continue;
+      }
       try {
         String slotStr = i + ":" + InetAddress.getByAddress(slots[i].getMasterIP()) + ":" + slots[i].getMasterPort() + ":" + slots[i].getDBIndex();
-        if (slots[i].getMigToIP() != null) {
+        if (slots[i].isMigrating()) {
           slotStr += " -> " + InetAddress.getByAddress(slots[i].getMigToIP()) + ":" + slots[i].getMigToPort() + ":" + slots[i].getMigToDB();
         }
         slotStr = "{" + slotStr + "}";

@@ -37,9 +37,9 @@ public class CleanSomeData {
                 j.select((int) (32*1024 * Math.random()));
                 String rk = j.randomKey();
                 if (rk != null) {
-                  // Deletes a second random key, which may differ from the one just checked, so
-                  // del can return 0.
-                  long del = j.del((j.randomKey()));
+                  // Deletes the key just found; another thread may have deleted it first, so del
+                  // can return 0.
+                  long del = j.del(rk);
                   if (del == 1) {
                     count.incrementAndGet();
                     if (count.intValue() % 1000 == 0) {

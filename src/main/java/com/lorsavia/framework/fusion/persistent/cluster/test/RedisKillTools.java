@@ -56,6 +56,8 @@ public class RedisKillTools {
         }
       }
     }
+    br.close();
+    process.waitFor();
 
     return result;
   }
@@ -73,7 +75,7 @@ public class RedisKillTools {
       int port = it.next();
       int pid = list.get(port);
 
-      new ProcessBuilder("kill", "-9", pid+"").start();
+      new ProcessBuilder("kill", "-9", pid+"").inheritIO().start().waitFor();
       count++;
     }
 

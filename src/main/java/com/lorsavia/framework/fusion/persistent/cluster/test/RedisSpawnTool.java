@@ -51,6 +51,7 @@ public class RedisSpawnTool {
             break;
           }
         }
+        br.close();
       }
     } catch (Exception e) {
       e.printStackTrace();

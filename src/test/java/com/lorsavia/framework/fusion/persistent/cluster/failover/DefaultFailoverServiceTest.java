@@ -25,7 +25,7 @@ import org.junit.Test;
  * majority rules it rests on.
  */
 public class DefaultFailoverServiceTest {
-	private static final int M = 7330, S = 7331, S2 = 7332, LIVE = 7333, DEAD = 7339;
+	private static final int M = 7330, S = 7331, S2 = 7332, S3 = 7334, LIVE = 7333, DEAD = 7339;
 	private static final byte[] LO_BYTES = {127, 0, 0, 1};
 	private static final String[] NO_DELAY = {"--repl-diskless-sync-delay", "0"};
 	private ClusterFixture f;
@@ -59,32 +59,38 @@ public class DefaultFailoverServiceTest {
 		TestRedis master = f.redis(M, NO_DELAY);
 		f.redis(S, NO_DELAY);
 		TestRedis slave2 = f.redis(S2);
-		InetAddress lo = InetAddress.getByName(LO);
+		f.redis(S3, NO_DELAY);
+		final InetAddress lo = InetAddress.getByName(LO);
 		f.newCluster("fo", M);
 		cm.addSlaveToCluster("fo", lo, S, lo, M);
 		cm.addSlaveToCluster("fo", lo, S2, lo, M);
+		cm.addSlaveToCluster("fo", lo, S3, lo, M);
 		final PersistentRedis pr = f.client("fo");
-		poll(10000, () -> masterOf(S) == M && masterOf(S2) == M);
+		poll(10000, () -> masterOf(S) == M && masterOf(S2) == M && masterOf(S3) == M);
 		assertTrue(pr.set("ns", "k", "v"));
 		final int db = pr.getRoute().route("k").getDBIndex();
-		poll(5000, () -> "v".equals(f.jedis(S, db).get("ns:k")));
+		poll(5000, () -> "v".equals(f.jedis(S, db).get("ns:k")) && "v".equals(f.jedis(S3, db).get("ns:k")));
 
 		slave2.stop();
 		poll(15000, () -> hasPort(cm.getAllDowns("fo"), S2) && !hasPort(cm.getAllSlaves("fo"), S2));
 		master.stop();
-		poll(15000, () -> pr.getRoute().route("k").getMasterPort() == S);
+		poll(15000, () -> pr.getRoute().route("k").getMasterPort() != M);
+		// one slave is promoted; the other now follows it
+		final int p = pr.getRoute().route("k").getMasterPort(), other = p == S ? S3 : S;
 		assertTrue(hasPort(cm.getAllDowns("fo"), M));
-		assertTrue(cm.getAllSlaves("fo").isEmpty());
-		poll(5000, () -> masterOf(S) == -1);
+		assertEquals(1, cm.getAllSlaves("fo").size());
+		assertEquals(other, cm.getSlavesWithMaster("fo", lo, p).get(0).getPort());
+		poll(5000, () -> masterOf(p) == -1);
+		poll(10000, () -> masterOf(other) == p);
 		assertEquals("v", pr.get("ns", "k"));
 
 		f.redis(M, NO_DELAY);
 		final RedisInstance m = RedisInstance.masterInstance(LO, M);
 		poll(10000, () -> cm.getAllMonitorDatasOfInstance("fo", m).get(0).getHealth() >= 0);
 		new DefaultFailoverService(f.zkMan, cm, "admin", "fo").moveAliveDownToSlave();
-		assertEquals(M, cm.getSlavesWithMaster("fo", lo, S).get(0).getPort());
+		assertTrue(hasPort(cm.getSlavesWithMaster("fo", lo, p), M));
 		assertFalse(hasPort(cm.getAllDowns("fo"), M));
-		poll(10000, () -> masterOf(M) == S);
+		poll(10000, () -> masterOf(M) == p);
 	}
 
 	@Test

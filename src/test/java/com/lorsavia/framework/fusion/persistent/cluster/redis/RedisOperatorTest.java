@@ -70,6 +70,10 @@ public class RedisOperatorTest {
 		assertTrue(info.get("redis_version").startsWith("7."));
 		assertEquals("master", info.get("role"));
 
+		// a sync of more than 2 GB left
+		rl = ReplicationLink.parseReplicationSection("role:slave\r\nmaster_sync_left_bytes:3000000000\r\n");
+		assertEquals(3000000000L, rl.getMasterSyncLeftBytes());
+
 		assertEquals("OK", RedisOperator.flushAll(LO, R));
 		assertEquals(0, RedisOperator.infoKeyspace(LO, R).getKeyInTotal());
 	}

@@ -39,6 +39,7 @@ public class RouteTableTest {
 		assertSame(back.route("key"), back.route("key".getBytes("UTF8")));
 
 		assertSame(RouteTable.EMPTY_ROUTE_TABLE, RouteTable.deserialize(new byte[20], 2000));
+		assertTrue(RouteTable.EMPTY_ROUTE_TABLE.toString().endsWith(": []"));
 		try {
 			new RouteTable().serialize();
 			fail();
