@@ -1,5 +1,6 @@
 package com.lorsavia.framework.fusion.cache.cluster.client;
 
+import com.lorsavia.framework.fusion.cache.cluster.Config;
 import com.lorsavia.framework.fusion.cache.cluster.monitor.Monitor;
 import com.lorsavia.framework.fusion.cache.cluster.zk.CuratorException;
 import com.lorsavia.framework.fusion.cache.cluster.zk.Instance;
@@ -155,18 +156,18 @@ public class CacheRedis implements ZKListener {
      * Pool sizes are read when each Redis pool is opened. Changing them with the setters only
      * affects pools opened afterwards.
      */
-    private int maxActive = 10;
-    private int maxIdle = 5;
+    private int maxActive = Config.REDIS_MAX_ACTIVE;
+    private int maxIdle = Config.REDIS_MAX_IDLE;
     /**
      * Timeout in milliseconds, used both as connection and socket timeout for every Redis pool and
      * passed to each route entry.
      */
-    private long timeout = 2000;
+    private long timeout = Config.REDIS_TIMEOUT;
     /**
      * Heartbeat interval handed to the Monitor in init(). Changing it later has no effect on a
      * running monitor.
      */
-    private long monitorInterval = 1000;
+    private long monitorInterval = Config.MONITOR_INTERVAL;
 
     /**
      * @category constructor
@@ -290,13 +291,13 @@ public class CacheRedis implements ZKListener {
         List<String> allCacheClusterNames = null;
         // Polls about once a second for at most 15 s. The list of cluster names is the first
         // ZooKeeper read, so a successful read doubles as the connection check.
-        while (allCacheClusterNames == null && System.currentTimeMillis() - connIssueed <= 15 * 1000) {
+        while (allCacheClusterNames == null && System.currentTimeMillis() - connIssueed <= Config.ZK_CONNECT_TIMEOUT) {
             try {
                 allCacheClusterNames = zk.getAllCacheClusterNames();
             } catch (CuratorException e) {
                 // Failure is only raised from inside a failed attempt. If the loop instead runs
                 // out of time, the list stays null and the cluster-not-found branch below throws.
-                if (System.currentTimeMillis() - connIssueed > 15 * 1000) {
+                if (System.currentTimeMillis() - connIssueed > Config.ZK_CONNECT_TIMEOUT) {
                     throw new CacheRedisException("Wait for connecting to Zookeeper timeout", e);
                 }
                 try {

@@ -1,5 +1,6 @@
 package com.lorsavia.framework.fusion.cache.cluster.client;
 
+import com.lorsavia.framework.fusion.cache.cluster.Config;
 import com.lorsavia.framework.fusion.cache.cluster.Hash;
 
 import redis.clients.jedis.Jedis;
@@ -102,8 +103,7 @@ public class RouteEntry {
 	 * @param redisPort
 	 */
 	public RouteEntry(CacheRedis cache, long start, long end, long ver, String redisID, String redisIP, int redisPort) {
-		// Uses a default timeout of 2000.
-		this(cache, start, end, ver, redisID, redisIP, redisPort, 2000);
+		this(cache, start, end, ver, redisID, redisIP, redisPort, Config.REDIS_TIMEOUT);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.lorsavia.framework.fusion.cache.cluster.intercept;
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 
 import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.Protocol;
 
 public class InterceptedJedisPool extends JedisPool {
 
@@ -15,12 +16,12 @@ public class InterceptedJedisPool extends JedisPool {
     }
 
     public InterceptedJedisPool(String host, int port) {
-        // Default 2000 timeout, database 0, and no password or client name.
-        this(new GenericObjectPoolConfig(), host, port, 2000, null, 0, null);
+        // Default timeout, database 0, and no password or client name.
+        this(new GenericObjectPoolConfig(), host, port, Protocol.DEFAULT_TIMEOUT, null, Protocol.DEFAULT_DATABASE, null);
     }
 
     public InterceptedJedisPool(String host, int port, int timeout) {
-        this(new GenericObjectPoolConfig(), host, port, timeout, null, 0, null);
+        this(new GenericObjectPoolConfig(), host, port, timeout, null, Protocol.DEFAULT_DATABASE, null);
     }
 
 }

@@ -1,5 +1,6 @@
 package com.lorsavia.framework.fusion.cache.cluster.mgr;
 
+import com.lorsavia.framework.fusion.cache.cluster.Hash;
 import com.lorsavia.framework.fusion.cache.cluster.zk.Instance;
 import com.lorsavia.framework.fusion.cache.cluster.zk.Slot;
 
@@ -36,7 +37,7 @@ public class SlotUtil {
 		if(slotList==null || slotList.size() == 0){
 			// An empty cluster gives the whole 32-bit hash space, 0 to 2^32-1, to the first
 			// instance.
-			slotsForNewInstance.add(new Slot(0l, 4294967295l));
+			slotsForNewInstance.add(new Slot(Hash.MIN_HASH, Hash.MAX_HASH));
 			return slotsForNewInstance;
 		}
 		
@@ -44,7 +45,7 @@ public class SlotUtil {
 		ArrayList<ArrayList<Slot>> slotDist = SlotUtil.separateSlots(instList, slotList);
 		
 		//calculate the slot space length for the new instance
-		long slotLen = 4294967296l / (instList.size() + 1);
+		long slotLen = Hash.TOTAL_HASH_SPACE / (instList.size() + 1);
 		
 		for(int i=0; i<slotDist.size(); i++){
 			ArrayList<Slot> slotGroup = slotDist.get(i);					
@@ -54,7 +55,7 @@ public class SlotUtil {
 			}
 			// Each instance gives the same fraction of its own width; e.g. width 2^31 with slotLen
 			// 2^30 gives 2^29.
-			long toTran = (long)((double)slotLen/4294967296.0 * (double)instanceWidth);
+			long toTran = (long)((double)slotLen/Hash.TOTAL_HASH_SPACE * (double)instanceWidth);
 			for(int j=0; j<slotGroup.size() && toTran > 0; j++){
 				if(slotGroup.get(j).getWidth() <= toTran){
 					slotList.remove(slotGroup.get(j));

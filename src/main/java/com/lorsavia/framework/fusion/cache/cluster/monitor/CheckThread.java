@@ -1,5 +1,6 @@
 package com.lorsavia.framework.fusion.cache.cluster.monitor;
 
+import com.lorsavia.framework.fusion.cache.cluster.Config;
 import com.lorsavia.framework.fusion.cache.cluster.client.RedisConnectionPools;
 import com.lorsavia.framework.fusion.cache.cluster.zk.Instance;
 import com.lorsavia.framework.fusion.cache.cluster.zk.ZKService;
@@ -73,7 +74,7 @@ public class CheckThread extends Thread {
 			// Health is a streak counter: positive counts consecutive successful pings, negative
 			// counts consecutive failures.
 			int health = zk.getHealth(clusterName, in.getID(), clientID.toString());
-			Pool<Jedis> jp = RedisConnectionPools.openJedisPool(in.getIP(), in.getPort(), 10, 5, 1000L, 1000L);
+			Pool<Jedis> jp = RedisConnectionPools.openJedisPool(in.getIP(), in.getPort(), Config.REDIS_MAX_ACTIVE, Config.REDIS_MAX_IDLE, 1000L, 1000L);
 			Jedis jedis = null;
 			boolean broken = false;
 			try {

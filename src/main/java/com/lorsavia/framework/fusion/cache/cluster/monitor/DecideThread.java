@@ -1,5 +1,6 @@
 package com.lorsavia.framework.fusion.cache.cluster.monitor;
 
+import com.lorsavia.framework.fusion.cache.cluster.Config;
 import com.lorsavia.framework.fusion.cache.cluster.mgr.ClusterManager;
 import com.lorsavia.framework.fusion.cache.cluster.zk.Instance;
 import com.lorsavia.framework.fusion.cache.cluster.zk.MonitorStat;
@@ -85,7 +86,7 @@ public class DecideThread extends Thread {
 						for (int statIndex=0; statIndex<stats.size(); statIndex++) {
 							// Only a failure streak below -3 counts as a down vote, so at least
 							// four consecutive failures are needed; zero votes neither way.
-							if (	stats.get(statIndex).getHealth() < -3 ) {
+							if (	stats.get(statIndex).getHealth() < Config.THRESHOLD_INSTANCE_DOWN ) {
 								downCount++;
 							} else if (	stats.get(statIndex).getHealth() > 0 ) {
 								upCount++;

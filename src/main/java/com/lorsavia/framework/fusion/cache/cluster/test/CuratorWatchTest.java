@@ -1,5 +1,6 @@
 package com.lorsavia.framework.fusion.cache.cluster.test;
 
+import com.lorsavia.framework.fusion.cache.cluster.Config;
 import com.netflix.curator.RetryPolicy;
 import com.netflix.curator.framework.CuratorFramework;
 import com.netflix.curator.framework.CuratorFrameworkFactory;
@@ -18,7 +19,7 @@ public class CuratorWatchTest {
             // Retry waits start at 1000 ms and grow exponentially, up to 1000 retries.
             RetryPolicy retryPolicy = new ExponentialBackoffRetry(1000, 1000);
 
-            curator = CuratorFrameworkFactory.newClient(connStr, 15000, 15000, retryPolicy);
+            curator = CuratorFrameworkFactory.newClient(connStr, Config.ZK_SESSION_TIMEOUT, Config.ZK_CONNECT_TIMEOUT, retryPolicy);
             curator.start();
 
             // Fails if the node already exists, so a second run throws on the first create.

@@ -1,6 +1,7 @@
 package com.lorsavia.framework.fusion.cache.cluster.zk;
 
 import com.alibaba.fastjson.JSONException;
+import com.lorsavia.framework.fusion.cache.cluster.Config;
 import com.lorsavia.framework.log.ILog;
 import com.lorsavia.framework.log.LogFactory;
 import com.netflix.curator.RetryPolicy;
@@ -62,7 +63,7 @@ public class ZKService extends Thread implements CuratorListener {
         // Retries start at a 1000 ms base and stop after 16 attempts; 15000 ms is used for both
         // the session and connection timeouts.
         RetryPolicy retryPolicy = new ExponentialBackoffRetry(1000, 16);
-        curator = CuratorFrameworkFactory.newClient(connStr, 15000, 15000, retryPolicy);
+        curator = CuratorFrameworkFactory.newClient(connStr, Config.ZK_SESSION_TIMEOUT, Config.ZK_CONNECT_TIMEOUT, retryPolicy);
         curator.getCuratorListenable().addListener(this);
         curator.start();
         

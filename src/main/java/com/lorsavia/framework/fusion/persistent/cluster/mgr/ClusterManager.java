@@ -190,7 +190,7 @@ public class ClusterManager {
 						RedisInstance[] masters = rt.getMasters();
 						
 						// the new master takes an even share of all 32768 slots
-						int slotNum = 32768 / (masters.length+1);
+						int slotNum = RouteTable.SLOTS_NUM / (masters.length+1);
 						// Each existing master gives up an equal part of what the new master still
 						// needs. The divisor shrinks as slotNum is decremented, so the rounding
 						// remainder goes to the later masters. Example with 3 masters: slotNum =

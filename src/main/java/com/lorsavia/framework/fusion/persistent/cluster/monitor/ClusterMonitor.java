@@ -1,6 +1,7 @@
 package com.lorsavia.framework.fusion.persistent.cluster.monitor;
 
 import com.lorsavia.framework.fusion.persistent.cluster.PersistentRedis;
+import com.lorsavia.framework.fusion.persistent.cluster.cfg.Config;
 import com.lorsavia.framework.fusion.persistent.cluster.failover.DefaultFailoverService;
 import com.lorsavia.framework.fusion.persistent.cluster.failover.FailoverService;
 import com.lorsavia.framework.fusion.persistent.cluster.failover.FailoverService.FailoverException;
@@ -48,7 +49,7 @@ public class ClusterMonitor extends Thread{
 		while (!isFinished){
 			try{sleep(100);}catch (Exception e){}
 			//1s check roles
-			if (System.currentTimeMillis()-lastCheckRolesServe>1000){
+			if (System.currentTimeMillis()-lastCheckRolesServe>Config.MONITOR_CHECK_ROLES_INTERVAL){
 				try{
 					failServ.checkRoles();
 					// The timestamp is only updated on success, so a FailoverException makes the
@@ -60,7 +61,7 @@ public class ClusterMonitor extends Thread{
 				}
 			}
 			//1s fault check
-			if (System.currentTimeMillis()-lastFailOverServe>1000){
+			if (System.currentTimeMillis()-lastFailOverServe>Config.MONITOR_FAIL_OVER_INTERVAL){
 				try{
 					// The order matters: dead slaves are moved to down before masters are checked
 					// and failover starts, and downs are checked last.
@@ -77,7 +78,7 @@ public class ClusterMonitor extends Thread{
 			}
 
 			//10s check migrating
-			if (System.currentTimeMillis()-lastMigratingServe>10000){
+			if (System.currentTimeMillis()-lastMigratingServe>Config.MONITOR_MIGRATING_INTERVAL){
 				// This call is outside a try block, so a runtime exception from it ends the
 				// monitor thread.
 				migServ.checkMigratingSlotAndDoIt();
@@ -85,7 +86,7 @@ public class ClusterMonitor extends Thread{
 			}
 			
 			//60s raise alive downs back to slaves
-			if (System.currentTimeMillis()-lastRaiseDownServe>60000){
+			if (System.currentTimeMillis()-lastRaiseDownServe>Config.MONITOR_RAISE_DOWNS_INTERVAL){
 				try{
 					failServ.moveAliveDownToSlave();
 					lastRaiseDownServe = System.currentTimeMillis();

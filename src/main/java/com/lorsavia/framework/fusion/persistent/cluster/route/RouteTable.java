@@ -194,8 +194,7 @@ public class RouteTable {
       // BigInteger reads the bytes as signed, so a set top bit would give a negative version.
       r.version = new BigInteger(runtimeVer);
 
-      // 20 is DESIGN_BYTE_NUM + RUNTIME_VERSION_BYTE_NUM.
-      int offset = 20;
+      int offset = DESIGN_BYTE_NUM + RUNTIME_VERSION_BYTE_NUM;
       r.slots = new Slot[SLOTS_NUM];
       for (int i = 0; i < r.slots.length; i++) {
         r.slots[i] = Slot.deserializeFrom(bytes, offset);
