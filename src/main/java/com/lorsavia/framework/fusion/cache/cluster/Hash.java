@@ -19,8 +19,7 @@ public class Hash {
 	public static long hash(byte []logKeyBin){
         CRC32 crc = new CRC32();
         crc.update(logKeyBin);
-        long hash = crc.getValue();
-        return hash;		
+        return crc.getValue();
 	}
 	
 	/**

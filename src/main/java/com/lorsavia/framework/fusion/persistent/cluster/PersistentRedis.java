@@ -307,19 +307,13 @@ public class PersistentRedis implements ZKListener {
 	public boolean olapAppend(String nameSpace, String logicKey, byte [] value,
 			int expireSec) throws PersistentRedisClusterException {
 		
-		long t = System.nanoTime();
 		if (this.olapAppend(nameSpace, logicKey, value)) {
-			t = System.nanoTime() - t;
-			t = System.nanoTime();
-			boolean ret = this.expire(nameSpace, logicKey, expireSec);
-			t = System.nanoTime() - t;
-			return ret;
+			return this.expire(nameSpace, logicKey, expireSec);
 		} else
 			return false;
 	}
 	
 	public boolean olapAppend(String nameSpace, String logicKey, byte [] value) throws PersistentRedisClusterException {
-		long t = System.nanoTime();
 		Object result = new CmdExecuteEnv(this, new CmdExecuteEnv.BinaryCmdExecutor() {
 
 			@Override
@@ -343,10 +337,7 @@ public class PersistentRedis implements ZKListener {
 
 			@Override
 			public Object execute(Jedis jedis, byte[] key, Object val) {
-				long t = System.nanoTime();
-				Object ret = ((OlapCommands) jedis).olapappend(key, (byte[])val);
-				t = System.nanoTime() - t;
-				return ret;
+				return ((OlapCommands) jedis).olapappend(key, (byte[])val);
 			}}, nameSpace, logicKey.getBytes(), value).execute();
 
 		// A non-numeric reply means failure; a non-null reply that is neither bytes nor a String
@@ -365,7 +356,6 @@ public class PersistentRedis implements ZKListener {
 					return false;
 				}
 			}
-			t = System.nanoTime() - t;
 			return true;
 		} else
 			return false;
@@ -566,7 +556,6 @@ public class PersistentRedis implements ZKListener {
 	}
 	
 	public boolean expire(String namespace, String key, int seconds) throws PersistentRedisClusterException {
-		long t = System.nanoTime();
 		Object result = new CmdExecuteEnv(this, new CmdExecuteEnv.StringCmdExecutor() {
 
 			@Override
@@ -578,14 +567,10 @@ public class PersistentRedis implements ZKListener {
 
 			@Override
 			public Object execute(Jedis jedis, String key, Object val) {
-				long t =System.nanoTime();
-				Long ret = jedis.expire(key, (Integer)val);
-				t = System.nanoTime() - t;
-				return ret;
+				return jedis.expire(key, (Integer)val);
 			}}, namespace, key, new Integer(seconds)).execute();
 		
 		if (result != null) {
-			t = System.nanoTime() - t;
 			// Redis answers 1 when the timeout was set and 0 when the key is missing.
 			if (((Long)result).longValue() == 1L)
 				return true;

@@ -10,7 +10,7 @@ public class PhysicalKey {
    * text "null", so "ns" and "k1" give "ns:k1".
    */
   public static String strPhysicalKey(String nameSpace, String logKey) {
-    return new StringBuilder(String.valueOf(nameSpace)).append(":").append(logKey).toString();
+    return nameSpace + ":" + logKey;
   }
 
   public static byte[] binaryPhysicalKey(String nameSpace, byte[] logKey) {

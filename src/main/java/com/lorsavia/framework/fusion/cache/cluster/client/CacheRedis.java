@@ -98,7 +98,7 @@ public class CacheRedis implements ZKListener {
                 // Only one rebuild runs at a time within this client. The AtomicBoolean doubles as
                 // the monitor.
                 synchronized (routeTabStale) {
-                    if (routeTabStale.get() == true) {
+                    if (routeTabStale.get()) {
                         // The cluster read lock keeps instances and slots consistent with each
                         // other while both lists are read.
                         ZKReadLock rLock = zk.getReadLock(clusterName);

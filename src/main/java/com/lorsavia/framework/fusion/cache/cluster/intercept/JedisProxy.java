@@ -127,17 +127,17 @@ public class JedisProxy implements MethodInterceptor {
             throw e;
         } finally {
             // Timing and stats are recorded in finally, so failed calls are counted too.
-            double costTime = Double.valueOf(System.currentTimeMillis() - startTime);
+            double costTime = System.currentTimeMillis() - startTime;
 
             //record the operation statistics information
             // compute is atomic per key: concurrent calls neither replace each other's StatInfo
             // nor update one that the reporter has already removed.
             stasticMap.compute(statKey, (key, statInfo) -> {
                 if (statInfo == null) {
-                    return new StatInfo(statKey, (double) costTime);
+                    return new StatInfo(statKey, costTime);
                 }
                 statInfo.incrOccurTime();
-                statInfo.evenCostTime((double) costTime);
+                statInfo.evenCostTime(costTime);
                 return statInfo;
             });
 

@@ -187,8 +187,6 @@ public class ClusterManager {
 					result = true;					
 				}			
 			}
-		}catch(Exception e){
-			throw e;
 		}finally{
 			wLock.release();
 		}
@@ -378,13 +376,13 @@ public class ClusterManager {
 			
 			result = new ClusterInfo(clusterName, ins, slots, downs, monitorStats);
 		}catch(Exception e){
-			LoggerDev.logException(e);;
+			LoggerDev.logException(e);
 		}finally{
 			
 			try {
 				rLock.release();
 			} catch (ZKLockLostException e) {
-				LoggerDev.logException(e);;
+				LoggerDev.logException(e);
 			}
 		}
 		

@@ -175,8 +175,6 @@ public class ZKService extends Thread implements CuratorListener {
 			// Slot data goes on the slots node created just before; unlike the steps above, a
 			// failure here propagates, and the finally block still releases the lock.
 			this.setSlots(clusterName, slots);
-		}catch(Exception e){
-			throw e;
 		}finally{
 			if (wl != null) wl.release();
 		}

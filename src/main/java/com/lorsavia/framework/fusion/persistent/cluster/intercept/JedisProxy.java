@@ -110,18 +110,13 @@ public class JedisProxy implements MethodInterceptor {
             return proxy.invoke(jedis, args);
 
         } catch (Throwable e) {
-            // Both branches set result to 1; the slow log writes 1 for a failed call and 0
-            // otherwise.
-            if (method.getName().contains("quit")) {
-                result = 1;
-            } else {
-                result = 1;
-            }
+            // The slow log writes 1 for a failed call and 0 otherwise.
+            result = 1;
 
             throw e;
         } finally {
             // Timing is recorded in finally, so failed calls are counted too.
-            double costTime = Double.valueOf(System.currentTimeMillis() - startTime);
+            double costTime = System.currentTimeMillis() - startTime;
             // compute is atomic per key: concurrent calls neither replace each other's StatInfo
             // nor update one that the reporter has already removed.
             stasticMap.compute(statKey, (key, statInfo) -> {

@@ -381,8 +381,7 @@ public class ClusterManager {
 	
 	public List<RedisInstance> getSlavesWithMaster(String clusterName, InetAddress masterIp, int masterPort) throws Exception {
 		List<RedisInstance> result = new ArrayList<RedisInstance>();
-		RedisInstance.masterInstance(masterIp, masterPort);
-		
+
 		List<RedisInstance> ss = getAllSlaves(clusterName);
 		for (RedisInstance s : ss) {
 			// Slaves are matched to the master by the master address each slave records.

@@ -101,7 +101,6 @@ public class PipelineExecuteEnv {
 
         if (slot != null) {
             this.slot = slot;
-            slot.isMigrating();
         } else {
             // A null route is fatal here. The message tolerates a null binKey.
             throw new PersistentRedisClusterException("PipelineExecuteEnv route failed, "

@@ -95,7 +95,6 @@ public class RouteTable {
     slot.setMigToIP(InetAddress.getByName(ip).getAddress());
     slot.setMigToPort(port);
     slot.setMigToDB(dbIndex);
-    slot.setMigToDB(dbIndex);
     slot.setMigrating(true);
   }
 
