@@ -10,7 +10,7 @@ public interface OlapCommands {
 	String olapappend(byte[] key, byte[] value);
 
 	String olapselect(String areakey,
-			DimensionOpArg match, FilterOpArg worh, HashMap<String,Integer> dims);
+			DimensionOpArg match, FilterOpArg filter, HashMap<String,Integer> lens);
 
 	List<List<Long>> olapcount(String areakey, OlapcountArg... op);
 

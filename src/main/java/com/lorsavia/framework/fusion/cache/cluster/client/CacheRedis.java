@@ -324,7 +324,7 @@ public class CacheRedis implements ZKListener {
                 List<Slot> slots = this.zk.getSlots(this.clusterName);
                 routeTable = rebuildRouteTable(instances, slots);
                 this.routeTabStale.set(false);
-            } catch (KeeperException.NoNodeException ss) {
+            } catch (KeeperException.NoNodeException e) {
                 throw new CacheRedisException("NO CLUSTER FOUND: " + this.clusterName);
             } catch (Exception ee) {
                 throw new CacheRedisException(ee);

@@ -21,7 +21,7 @@ public class FunTest {
 	private int[] ports;
 	private AtomicInteger finishedThreadNum;
 	private int threadNum;
-	private long lastTime;
+	private long runTimeMillis;
 	private CacheRedis cr;
 
 	static protected String generateRandomString(int len) {
@@ -61,7 +61,7 @@ public class FunTest {
 	protected FunTest(String[] args) {
 		this.clusterName = args[0];
 		this.threadNum = Integer.parseInt(args[1]);
-		this.lastTime = Long.parseLong(args[2]);
+		this.runTimeMillis = Long.parseLong(args[2]);
 		this.ips = new String[(args.length-3)/2];
 		this.ports = new int[(args.length-3)/2];
 		int ipPtr = 0;
@@ -172,7 +172,7 @@ public class FunTest {
 						} else {
 							retrieve(cr);
 						}
-						if (System.currentTimeMillis() - time0 > lastTime) {
+						if (System.currentTimeMillis() - time0 > runTimeMillis) {
 							break;
 						}
 					}

@@ -487,7 +487,7 @@ public class DefaultFailoverService implements FailoverService {
 				}
 				
 				int min=Integer.MAX_VALUE;
-				String minSlaveID=null;
+				String fewestSlavesMasterID=null;
 				Iterator<String> it=ssmap.keySet().iterator();
 				while(it.hasNext())
 				{
@@ -498,16 +498,16 @@ public class DefaultFailoverService implements FailoverService {
 					if(ss.size()<min)
 					{
 						min=ss.size();
-						minSlaveID=key;
+						fewestSlavesMasterID=key;
 						
 					}
 				}
 				
-				if(minSlaveID!=null)
+				if(fewestSlavesMasterID!=null)
 				{
 					for(RedisInstance slave:slaves)
 					{
-						if(RedisInstance.ipPortID(slave.getMasterIP(), slave.getMasterPort()).equals(minSlaveID))
+						if(RedisInstance.ipPortID(slave.getMasterIP(), slave.getMasterPort()).equals(fewestSlavesMasterID))
 						{
 							clusterManager.addSlaveToCluster(clusterName,down.getIp(), down.getPort(), slave.getMasterIP(),slave.getMasterPort());
 							clusterManager.removeDownFromCluster(clusterName,down);
